@@ -1,0 +1,544 @@
+package com.syvavo.livewallpaper.marvel_avengers;
+
+public final class R {
+    public static final class anim {
+        public static final int accelerate_interpolator=0x7f040000;
+        public static final int dcc_degrees=0x7f040001;
+        public static final int dcc_inner=0x7f040002;
+        public static final int dcc_mid=0x7f040003;
+        public static final int dcc_orb=0x7f040004;
+        public static final int dcc_pendulum=0x7f040005;
+        public static final int decelerate_interpolator=0x7f040006;
+        public static final int fade_in=0x7f040007;
+        public static final int fade_in_and_scale=0x7f040008;
+        public static final int fade_out=0x7f040009;
+        public static final int layout_dcc_degrees=0x7f04000a;
+        public static final int layout_dcc_inner=0x7f04000b;
+        public static final int layout_dcc_mid=0x7f04000c;
+        public static final int layout_dcc_orb=0x7f04000d;
+        public static final int layout_dcc_pendulum=0x7f04000e;
+        public static final int layout_fade_in=0x7f04000f;
+        public static final int layout_fade_out=0x7f040010;
+        public static final int layout_rotate_ccw_01=0x7f040011;
+        public static final int layout_rotate_cw_01=0x7f040012;
+        public static final int rotate_ccw_01=0x7f040013;
+        public static final int rotate_cw_01=0x7f040014;
+    }
+    public static final class array {
+        public static final int a_logo_images=0x7f060014;
+        public static final int all_apply_as_list_icons=0x7f060001;
+        public static final int all_apply_as_list_names=0x7f060000;
+        /** Array of strings displayed in the settings menu for the auto-pan-speed preference
+         */
+        public static final int auto_pan_speed_names=0x7f060003;
+        /** Attribute values which correspond to the auto_pan_speed_names array defined above
+         */
+        public static final int auto_pan_speed_values=0x7f060004;
+        public static final int bw_soundboard_clip_filenames=0x7f060007;
+        public static final int ca_soundboard_clip_filenames=0x7f060008;
+        /** Array of strings displayed in the settings menu for the dcw-badge-transition-frequency preference
+         */
+        public static final int dcw_badge_transition_frequency_names=0x7f06001b;
+        /** Attribute values which correspond to the dcw_badge_transition_frequency_names array defined above
+         */
+        public static final int dcw_badge_transition_frequency_values=0x7f06001c;
+        public static final int dcw_character_badge_names=0x7f060019;
+        public static final int dcw_character_badge_values=0x7f06001a;
+        public static final int hawkeye_soundboard_clip_filenames=0x7f060009;
+        public static final int hulk_soundboard_clip_filenames=0x7f06000a;
+        public static final int im_soundboard_clip_filenames=0x7f06000b;
+        public static final int main_bg_floating_stuff_images=0x7f060018;
+        public static final int main_bg_smoke_particle_colors=0x7f060002;
+        public static final int main_bg_smoke_particle_images=0x7f060017;
+        public static final int main_black_widow_images=0x7f06000d;
+        public static final int main_captain_america_images=0x7f06000e;
+        public static final int main_captain_america_shield_images=0x7f060013;
+        public static final int main_car_fire_images=0x7f060015;
+        public static final int main_hawkeye_images=0x7f06000f;
+        public static final int main_iron_man_images=0x7f060010;
+        public static final int main_the_hulk_images=0x7f060011;
+        public static final int main_thor_images=0x7f060012;
+        public static final int screen_crack_images=0x7f060016;
+        public static final int stream_type_names=0x7f060005;
+        public static final int stream_type_values=0x7f060006;
+        public static final int thor_soundboard_clip_filenames=0x7f06000c;
+    }
+    public static final class attr {
+    }
+    public static final class color {
+        public static final int btn_text_color=0x7f070011;
+        public static final int choose_purchase_type_bottom_line_color=0x7f070010;
+        public static final int choose_purchase_type_top_line_normal_color=0x7f07000e;
+        public static final int choose_purchase_type_top_line_selected_color=0x7f07000f;
+        public static final int opaque_blue=0x7f070004;
+        public static final int opaque_orange=0x7f070005;
+        public static final int opaque_yellow=0x7f070003;
+        public static final int progress_bar_bg_center_color=0x7f070013;
+        public static final int progress_bar_bg_end_color=0x7f070014;
+        public static final int progress_bar_bg_start_color=0x7f070012;
+        public static final int progress_bar_fg_center_color=0x7f070016;
+        public static final int progress_bar_fg_end_color=0x7f070017;
+        public static final int progress_bar_fg_start_color=0x7f070015;
+        public static final int semitransparent_blue=0x7f070002;
+        public static final int semitransparent_yellow=0x7f070000;
+        public static final int semitransparent_yellow_2=0x7f070001;
+        public static final int smoke_color_01=0x7f070006;
+        public static final int smoke_color_02=0x7f070007;
+        public static final int smoke_color_03=0x7f070008;
+        public static final int smoke_color_04=0x7f070009;
+        public static final int smoke_color_05=0x7f07000a;
+        public static final int smoke_color_06=0x7f07000b;
+        public static final int track_artist_color=0x7f07000d;
+        public static final int track_title_color=0x7f07000c;
+    }
+    public static final class dimen {
+        public static final int ic_play_overlay_opacity=0x7f080000;
+    }
+    public static final class drawable {
+        public static final int arrow=0x7f020000;
+        public static final int arrow_black_widow=0x7f020001;
+        public static final int arrow_captain_america=0x7f020002;
+        public static final int arrow_hawkeye=0x7f020003;
+        public static final int arrow_iron_man=0x7f020004;
+        public static final int arrow_nick_fury=0x7f020005;
+        public static final int arrow_the_hulk=0x7f020006;
+        public static final int arrow_thor=0x7f020007;
+        public static final int badge_black_widow=0x7f020008;
+        public static final int badge_captain_america=0x7f020009;
+        public static final int badge_hawkeye=0x7f02000a;
+        public static final int badge_iron_man=0x7f02000b;
+        public static final int badge_main_avengers=0x7f02000c;
+        public static final int badge_nick_fury=0x7f02000d;
+        public static final int badge_the_hulk=0x7f02000e;
+        public static final int badge_thor=0x7f02000f;
+        public static final int btn_blank=0x7f020010;
+        public static final int btn_blank_normal=0x7f020011;
+        public static final int btn_blank_pressed=0x7f020012;
+        public static final int btn_blue=0x7f020013;
+        public static final int btn_blue_normal=0x7f020014;
+        public static final int btn_blue_pressed=0x7f020015;
+        public static final int btn_custom_radio=0x7f020016;
+        public static final int btn_green=0x7f020017;
+        public static final int btn_green_normal=0x7f020018;
+        public static final int btn_green_pressed=0x7f020019;
+        public static final int btn_orange=0x7f02001a;
+        public static final int btn_orange_normal=0x7f02001b;
+        public static final int btn_orange_pressed=0x7f02001c;
+        public static final int btn_price_199=0x7f02001d;
+        public static final int btn_price_199_normal=0x7f02001e;
+        public static final int btn_price_199_pressed=0x7f02001f;
+        public static final int btn_price_299=0x7f020020;
+        public static final int btn_price_299_normal=0x7f020021;
+        public static final int btn_price_299_pressed=0x7f020022;
+        public static final int btn_price_99=0x7f020023;
+        public static final int btn_price_99_normal=0x7f020024;
+        public static final int btn_price_99_pressed=0x7f020025;
+        /** Radio button states (empty/filled).
+         */
+        public static final int btn_radio_empty=0x7f020026;
+        public static final int btn_radio_filled=0x7f020027;
+        public static final int btn_red=0x7f020028;
+        public static final int btn_red_normal=0x7f020029;
+        public static final int btn_red_pressed=0x7f02002a;
+        public static final int btn_red_settings=0x7f02002b;
+        public static final int btn_red_settings_normal=0x7f02002c;
+        public static final int btn_red_settings_pressed=0x7f02002d;
+        public static final int btn_settings=0x7f02002e;
+        public static final int btn_text_color=0x7f02002f;
+        public static final int clock_widget_preview=0x7f020030;
+        public static final int cst_calendar=0x7f020031;
+        public static final int cst_clock=0x7f020032;
+        public static final int cst_keyboard=0x7f020033;
+        public static final int cst_live_wallpaper=0x7f020034;
+        public static final int cst_tone=0x7f020035;
+        public static final int custom_dialog_header=0x7f020036;
+        public static final int custom_progressbar=0x7f020037;
+        public static final int dcw_0=0x7f020038;
+        public static final int dcw_1=0x7f020039;
+        public static final int dcw_2=0x7f02003a;
+        public static final int dcw_3=0x7f02003b;
+        public static final int dcw_4=0x7f02003c;
+        public static final int dcw_5=0x7f02003d;
+        public static final int dcw_6=0x7f02003e;
+        public static final int dcw_7=0x7f02003f;
+        public static final int dcw_8=0x7f020040;
+        public static final int dcw_9=0x7f020041;
+        public static final int dcw_am=0x7f020042;
+        public static final int dcw_badge_black_widow=0x7f020043;
+        public static final int dcw_badge_captain_america=0x7f020044;
+        public static final int dcw_badge_hawkeye=0x7f020045;
+        public static final int dcw_badge_iron_man=0x7f020046;
+        public static final int dcw_badge_main_avengers=0x7f020047;
+        public static final int dcw_badge_nick_fury=0x7f020048;
+        public static final int dcw_badge_the_hulk=0x7f020049;
+        public static final int dcw_badge_thor=0x7f02004a;
+        public static final int dcw_bg=0x7f02004b;
+        public static final int dcw_colon=0x7f02004c;
+        public static final int dcw_dcc_degrees=0x7f02004d;
+        public static final int dcw_dcc_degrees_animate=0x7f02004e;
+        public static final int dcw_dcc_inner=0x7f02004f;
+        public static final int dcw_dcc_inner_animate=0x7f020050;
+        public static final int dcw_dcc_mid=0x7f020051;
+        public static final int dcw_dcc_mid_animate=0x7f020052;
+        public static final int dcw_dcc_orb=0x7f020053;
+        public static final int dcw_dcc_orb_animate=0x7f020054;
+        public static final int dcw_dcc_pendulum=0x7f020055;
+        public static final int dcw_dcc_pendulum_animate=0x7f020056;
+        public static final int dcw_dcc_shell=0x7f020057;
+        public static final int dcw_icon=0x7f020058;
+        public static final int dcw_pm=0x7f020059;
+        public static final int get_tone_button=0x7f02005a;
+        public static final int header_bg=0x7f02005b;
+        public static final int hr_black_widow=0x7f02005c;
+        public static final int hr_captain_america=0x7f02005d;
+        public static final int hr_hawkeye=0x7f02005e;
+        public static final int hr_iron_man=0x7f02005f;
+        public static final int hr_main_avengers=0x7f020060;
+        public static final int hr_nick_fury=0x7f020061;
+        public static final int hr_the_hulk=0x7f020062;
+        public static final int hr_thor=0x7f020063;
+        public static final int hs_black_widow=0x7f020064;
+        public static final int hs_captain_america=0x7f020065;
+        public static final int hs_hawkeye=0x7f020066;
+        public static final int hs_iron_man=0x7f020067;
+        public static final int hs_main_avengers=0x7f020068;
+        public static final int hs_nick_fury=0x7f020069;
+        public static final int hs_the_hulk=0x7f02006a;
+        public static final int hs_thor=0x7f02006b;
+        public static final int ic_alarm=0x7f02006c;
+        public static final int ic_black_widow_normal=0x7f02006d;
+        public static final int ic_black_widow_pressed=0x7f02006e;
+        public static final int ic_calendar=0x7f02006f;
+        public static final int ic_captain_america_normal=0x7f020070;
+        public static final int ic_captain_america_pressed=0x7f020071;
+        public static final int ic_clock=0x7f020072;
+        public static final int ic_hawkeye_normal=0x7f020073;
+        public static final int ic_hawkeye_pressed=0x7f020074;
+        public static final int ic_iron_man_normal=0x7f020075;
+        public static final int ic_iron_man_pressed=0x7f020076;
+        public static final int ic_keyboard=0x7f020077;
+        public static final int ic_live_wallpaper=0x7f020078;
+        public static final int ic_main_avengers_normal=0x7f020079;
+        public static final int ic_main_avengers_pressed=0x7f02007a;
+        public static final int ic_nick_fury_normal=0x7f02007b;
+        public static final int ic_nick_fury_pressed=0x7f02007c;
+        public static final int ic_notification=0x7f02007d;
+        public static final int ic_play=0x7f02007e;
+        public static final int ic_ringtone=0x7f02007f;
+        public static final int ic_settings_normal=0x7f020080;
+        public static final int ic_settings_pressed=0x7f020081;
+        public static final int ic_stop=0x7f020082;
+        public static final int ic_the_hulk_normal=0x7f020083;
+        public static final int ic_the_hulk_pressed=0x7f020084;
+        public static final int ic_thor_normal=0x7f020085;
+        public static final int ic_thor_pressed=0x7f020086;
+        public static final int ic_tone=0x7f020087;
+        public static final int ic_ultimate_pack_normal=0x7f020088;
+        public static final int ic_ultimate_pack_pressed=0x7f020089;
+        public static final int icon=0x7f02008a;
+        public static final int icon_lw_picker=0x7f02008b;
+        public static final int lh_black_widow=0x7f02008c;
+        public static final int lh_captain_america=0x7f02008d;
+        public static final int lh_hawkeye=0x7f02008e;
+        public static final int lh_iron_man=0x7f02008f;
+        public static final int lh_main_avengers=0x7f020090;
+        public static final int lh_nick_fury=0x7f020091;
+        public static final int lh_the_hulk=0x7f020092;
+        public static final int lh_thor=0x7f020093;
+        public static final int lhe_black_widow=0x7f020094;
+        public static final int lhe_captain_america=0x7f020095;
+        public static final int lhe_hawkeye=0x7f020096;
+        public static final int lhe_iron_man=0x7f020097;
+        public static final int lhe_main_avengers=0x7f020098;
+        public static final int lhe_nick_fury=0x7f020099;
+        public static final int lhe_the_hulk=0x7f02009a;
+        public static final int lhe_thor=0x7f02009b;
+        public static final int list_highlight=0x7f02009c;
+        public static final int main_a_logo_01=0x7f02009d;
+        public static final int main_bg=0x7f02009e;
+        public static final int main_bg_sky=0x7f02009f;
+        public static final int main_bg_smoke_cloud_01=0x7f0200a0;
+        public static final int main_bg_smoke_cloud_02=0x7f0200a1;
+        public static final int main_bg_smoke_cloud_03=0x7f0200a2;
+        public static final int main_black_widow_01=0x7f0200a3;
+        public static final int main_black_widow_hair=0x7f0200a4;
+        public static final int main_captain_america_01=0x7f0200a5;
+        public static final int main_captain_america_shield_01=0x7f0200a6;
+        public static final int main_car_fire_01=0x7f0200a7;
+        public static final int main_car_fire_02=0x7f0200a8;
+        public static final int main_car_fire_03=0x7f0200a9;
+        public static final int main_debris=0x7f0200aa;
+        public static final int main_fire_spark=0x7f0200ab;
+        public static final int main_hawkeye_01=0x7f0200ac;
+        public static final int main_hawkeye_bow=0x7f0200ad;
+        public static final int main_hawkeye_sunglasses_glow=0x7f0200ae;
+        public static final int main_hawkeye_sunglasses_highlight=0x7f0200af;
+        public static final int main_hazard_lights=0x7f0200b0;
+        public static final int main_iron_man_01=0x7f0200b1;
+        public static final int main_iron_man_02=0x7f0200b2;
+        public static final int main_iron_man_palm_blast=0x7f0200b3;
+        public static final int main_shine=0x7f0200b4;
+        public static final int main_the_hulk_body_01=0x7f0200b5;
+        public static final int main_the_hulk_cloth_inner=0x7f0200b6;
+        public static final int main_the_hulk_cloth_outer=0x7f0200b7;
+        public static final int main_the_hulk_head=0x7f0200b8;
+        public static final int main_the_hulk_legs=0x7f0200b9;
+        public static final int main_thor_01=0x7f0200ba;
+        public static final int main_thor_hammer_glow=0x7f0200bb;
+        public static final int marvel_copyright_logo=0x7f0200bc;
+        public static final int more_tones_banner=0x7f0200bd;
+        public static final int more_tones_banner_text=0x7f0200be;
+        public static final int name_all_black_widow=0x7f0200bf;
+        public static final int name_all_captain_america=0x7f0200c0;
+        public static final int name_all_hawkeye=0x7f0200c1;
+        public static final int name_all_iron_man=0x7f0200c2;
+        public static final int name_all_main_avengers=0x7f0200c3;
+        public static final int name_all_nick_fury=0x7f0200c4;
+        public static final int name_all_the_hulk=0x7f0200c5;
+        public static final int name_all_thor=0x7f0200c6;
+        public static final int name_black_widow=0x7f0200c7;
+        public static final int name_captain_america=0x7f0200c8;
+        public static final int name_hawkeye=0x7f0200c9;
+        public static final int name_iron_man=0x7f0200ca;
+        public static final int name_main_avengers=0x7f0200cb;
+        public static final int name_nick_fury=0x7f0200cc;
+        public static final int name_the_hulk=0x7f0200cd;
+        public static final int name_thor=0x7f0200ce;
+        public static final int name_ultimate_pack=0x7f0200cf;
+        public static final int new_store_clock_widget=0x7f0200d0;
+        public static final int new_store_clock_widget_old=0x7f0200d1;
+        public static final int new_store_keyboard=0x7f0200d2;
+        public static final int new_store_keyboard_old=0x7f0200d3;
+        public static final int new_store_live_wallpaper=0x7f0200d4;
+        public static final int new_store_ringtone=0x7f0200d5;
+        public static final int new_store_ringtone_old=0x7f0200d6;
+        public static final int new_store_ultimate_pack=0x7f0200d7;
+        public static final int popup_bg=0x7f0200d8;
+        public static final int popup_bg2=0x7f0200d9;
+        public static final int popup_bg_orig=0x7f0200da;
+        public static final int popup_bg_orig2=0x7f0200db;
+        public static final int purchased_tones_window_body=0x7f0200dc;
+        public static final int purchased_tones_window_header=0x7f0200dd;
+        public static final int screen_crack_01=0x7f0200de;
+        public static final int screen_crack_02=0x7f0200df;
+        public static final int screen_crack_03=0x7f0200e0;
+        public static final int screen_crack_04=0x7f0200e1;
+        public static final int scrollbar_vertical_thumb=0x7f0200e2;
+        public static final int scrollbar_vertical_track=0x7f0200e3;
+        public static final int store_bg_land=0x7f0200e4;
+        public static final int store_bg_port=0x7f0200e5;
+        public static final int store_header_land=0x7f0200e6;
+        public static final int store_header_port=0x7f0200e7;
+        public static final int store_link=0x7f0200e8;
+        public static final int store_link_text=0x7f0200e9;
+    }
+    public static final class id {
+        public static final int al_entry_description=0x7f0b001c;
+        public static final int al_entry_icon=0x7f0b0006;
+        public static final int al_entry_name=0x7f0b0007;
+        public static final int al_entry_price=0x7f0b001b;
+        public static final int al_entry_title=0x7f0b001a;
+        public static final int al_radio_btn=0x7f0b0008;
+        /** Settings Apply-As alerts
+         */
+        public static final int apply_as_alert_dialog_layout_root=0x7f0b0000;
+        public static final int apply_as_alert_dialog_listview=0x7f0b0004;
+        public static final int apply_as_confirm_btn=0x7f0b0005;
+        public static final int apply_as_header=0x7f0b0001;
+        public static final int apply_as_list_root=0x7f0b0003;
+        public static final int apply_as_title=0x7f0b0002;
+        public static final int arrow_image=0x7f0b004d;
+        public static final int btn_apply_as=0x7f0b0011;
+        public static final int btn_settings=0x7f0b004f;
+        public static final int character_badge=0x7f0b000e;
+        public static final int character_badge_overlay=0x7f0b000f;
+        public static final int character_name_image=0x7f0b0010;
+        public static final int character_storefront_list_child_background_layer=0x7f0b000c;
+        public static final int character_storefront_list_child_rel_lay=0x7f0b000b;
+        public static final int choose_purchase_type_alert_dialog_disable_checkbox=0x7f0b0009;
+        /** Choose Purchase Type AlertDialog
+         */
+        public static final int choose_purchase_type_alert_dialog_layout_root=0x7f0b0015;
+        public static final int choose_purchase_type_alert_dialog_list_root=0x7f0b0017;
+        public static final int choose_purchase_type_alert_dialog_listview=0x7f0b0018;
+        public static final int choose_purchase_type_alert_dialog_message=0x7f0b000a;
+        public static final int choose_purchase_type_confirm_btn=0x7f0b0019;
+        public static final int choose_purchase_type_header=0x7f0b0016;
+        public static final int clock_initial_layout_root=0x7f0b0023;
+        public static final int custom_character_header_image=0x7f0b0014;
+        public static final int custom_header_image=0x7f0b004e;
+        public static final int custom_header_rel_lay=0x7f0b0013;
+        public static final int dcw_am_pm=0x7f0b002a;
+        public static final int dcw_badge=0x7f0b001d;
+        public static final int dcw_badge_layout_holder=0x7f0b0025;
+        public static final int dcw_bg=0x7f0b0024;
+        public static final int dcw_colon=0x7f0b002d;
+        public static final int dcw_date_tv=0x7f0b0028;
+        public static final int dcw_dcc_degrees=0x7f0b001e;
+        public static final int dcw_dcc_inner=0x7f0b0020;
+        public static final int dcw_dcc_layout_holder=0x7f0b0027;
+        public static final int dcw_dcc_mid=0x7f0b001f;
+        public static final int dcw_dcc_orb=0x7f0b0021;
+        public static final int dcw_dcc_pendulum=0x7f0b0022;
+        public static final int dcw_dcc_shell=0x7f0b0026;
+        public static final int dcw_hour_0=0x7f0b002f;
+        public static final int dcw_hour_1=0x7f0b002e;
+        public static final int dcw_minute_0=0x7f0b002c;
+        public static final int dcw_minute_1=0x7f0b002b;
+        public static final int dcw_upsell_message_tv=0x7f0b0029;
+        public static final int downloading_progress_bar=0x7f0b0012;
+        public static final int ic_text_lin_lay=0x7f0b000d;
+        public static final int legal_copy_privacy_layout=0x7f0b0037;
+        public static final int legal_copy_privacy_tv=0x7f0b0038;
+        public static final int legal_copy_privacy_view_online_btn=0x7f0b0039;
+        public static final int legal_copy_terms_layout=0x7f0b0033;
+        public static final int legal_copy_terms_tv=0x7f0b0034;
+        public static final int legal_copy_terms_view_online_btn=0x7f0b0035;
+        public static final int legal_privacy_btn=0x7f0b0031;
+        public static final int legal_privacy_scrollview=0x7f0b0036;
+        public static final int legal_terms_btn=0x7f0b0030;
+        public static final int legal_terms_scrollview=0x7f0b0032;
+        public static final int main_avengers_upgrade_close_btn=0x7f0b0041;
+        public static final int main_avengers_upgrade_confirm_btn=0x7f0b0040;
+        /** Main Avengers Upgrade Dialog
+         */
+        public static final int main_avengers_upgrade_dialog_layout_root=0x7f0b003a;
+        public static final int main_avengers_upgrade_header=0x7f0b003b;
+        public static final int main_avengers_upgrade_list_root=0x7f0b003c;
+        public static final int main_avengers_upgrade_message=0x7f0b003e;
+        public static final int main_avengers_upgrade_price=0x7f0b003f;
+        public static final int main_avengers_upgrade_title=0x7f0b003d;
+        public static final int new_store_item_artwork=0x7f0b0043;
+        public static final int new_store_item_root=0x7f0b0042;
+        public static final int new_store_purchase_btn=0x7f0b0044;
+        public static final int new_store_settings_btn=0x7f0b0045;
+        public static final int new_storefront_activity_item_container=0x7f0b0048;
+        public static final int new_storefront_header_layout=0x7f0b0047;
+        public static final int new_storefront_screen_root=0x7f0b0046;
+        public static final int settings_marvel_logo=0x7f0b0049;
+        public static final int storefront_list_child_background_layer=0x7f0b004c;
+        public static final int storefront_list_child_rel_lay=0x7f0b004b;
+        public static final int storefront_screen_root=0x7f0b004a;
+        public static final int ultimate_pack_upgrade_close_btn=0x7f0b0056;
+        public static final int ultimate_pack_upgrade_confirm_btn=0x7f0b0055;
+        /** Ultimate Pack Upgrade Dialog xml ids
+         */
+        public static final int ultimate_pack_upgrade_dialog_layout_root=0x7f0b0050;
+        public static final int ultimate_pack_upgrade_header=0x7f0b0051;
+        public static final int ultimate_pack_upgrade_list_root=0x7f0b0052;
+        public static final int ultimate_pack_upgrade_message=0x7f0b0054;
+        public static final int ultimate_pack_upgrade_title=0x7f0b0053;
+    }
+    public static final class layout {
+        /** Settings Apply-As alerts
+         */
+        public static final int apply_as_alert_dialog_layout=0x7f030000;
+        public static final int apply_as_alert_dialog_listview_entry=0x7f030001;
+        public static final int avengers_popup_footer=0x7f030002;
+        public static final int avengers_popup_header=0x7f030003;
+        public static final int avengers_popup_header2=0x7f030004;
+        public static final int character_storefront_list_child_layout=0x7f030005;
+        public static final int character_storefront_list_header_layout=0x7f030006;
+        /** Choose Purchase Type AlertDialog
+         */
+        public static final int choose_purchase_type_alert_dialog_layout=0x7f030007;
+        public static final int choose_purchase_type_alert_dialog_listview_entry=0x7f030008;
+        public static final int choose_purchase_type_alert_dialog_listview_entry2=0x7f030009;
+        public static final int dcw_badge_layout=0x7f03000a;
+        public static final int dcw_dcc_layout=0x7f03000b;
+        public static final int digital_clock_initial_layout=0x7f03000c;
+        public static final int legal_copy_layout=0x7f03000d;
+        /** Main Avengers Upgrade Dialog
+         */
+        public static final int main_avengers_upgrade_dialog=0x7f03000e;
+        /** New Store
+         */
+        public static final int new_store_item_layout=0x7f03000f;
+        public static final int new_storefront_activity_layout=0x7f030010;
+        public static final int preference_category_summary=0x7f030011;
+        public static final int settings_layout=0x7f030012;
+        public static final int storefront_list_activity_layout=0x7f030013;
+        public static final int storefront_list_child_layout=0x7f030014;
+        public static final int storefront_list_header_layout=0x7f030015;
+        /** Ultimate Pack Upgrade Dialog
+         */
+        public static final int ultimate_pack_upgrade_dialog=0x7f030016;
+    }
+    public static final class string {
+        public static final int app_name=0x7f090000;
+        public static final int bullet=0x7f090018;
+        public static final int cat_notification_summary=0x7f09001f;
+        public static final int cat_notification_title=0x7f09001e;
+        public static final int cat_scene_title=0x7f090025;
+        public static final int character_sound_effects_enabled_summary=0x7f09002d;
+        public static final int character_sound_effects_enabled_title=0x7f09002c;
+        public static final int character_sound_effects_stream_type_summary=0x7f09002f;
+        public static final int character_sound_effects_stream_type_title=0x7f09002e;
+        public static final int dcw_badge_transition_frequency_summary=0x7f090031;
+        public static final int dcw_badge_transition_frequency_title=0x7f090030;
+        public static final int dcw_open_native_alarmclock_summary=0x7f090037;
+        public static final int dcw_open_native_alarmclock_title=0x7f090036;
+        public static final int dcw_rotate_badges_enabled_summary=0x7f090033;
+        public static final int dcw_rotate_badges_enabled_title=0x7f090032;
+        public static final int dcw_selected_character_badge_summary=0x7f090035;
+        public static final int dcw_selected_character_badge_title=0x7f090034;
+        public static final int description=0x7f090004;
+        public static final int digital_clock_widget_name=0x7f090006;
+        public static final int info_dialog_message_line_1=0x7f090019;
+        public static final int info_dialog_message_line_2=0x7f09001a;
+        public static final int info_dialog_message_line_3=0x7f09001b;
+        public static final int info_dialog_message_line_4=0x7f09001c;
+        public static final int main_avengers_close_button=0x7f090011;
+        public static final int main_avengers_unlock_now_button=0x7f090010;
+        public static final int main_avengers_upgrade_disable_text=0x7f090017;
+        public static final int main_avengers_upgrade_message=0x7f09000a;
+        public static final int main_avengers_upgrade_message2=0x7f09000b;
+        public static final int main_avengers_upgrade_message3=0x7f09000c;
+        public static final int main_avengers_upgrade_message4=0x7f09000d;
+        public static final int main_avengers_upgrade_message5=0x7f09000e;
+        public static final int main_avengers_upgrade_message_initial=0x7f090009;
+        public static final int main_avengers_upgrade_price=0x7f09000f;
+        public static final int main_avengers_upgrade_purchased=0x7f090012;
+        public static final int main_avengers_upgrade_title=0x7f090008;
+        public static final int no_network_connection=0x7f09001d;
+        public static final int scene_auto_pan_enabled_summary=0x7f090027;
+        public static final int scene_auto_pan_enabled_title=0x7f090026;
+        public static final int scene_main_characters_enabled_summary=0x7f09002b;
+        public static final int scene_main_characters_enabled_title=0x7f09002a;
+        public static final int scene_store_link_enabled_summary=0x7f090029;
+        public static final int scene_store_link_enabled_title=0x7f090028;
+        public static final int screen_crack_notification_gmail_enabled_title=0x7f090021;
+        public static final int screen_crack_notification_phone_ringing_enabled_title=0x7f090022;
+        public static final int screen_crack_notification_sms_enabled_title=0x7f090020;
+        public static final int screen_crack_sound_enabled_summary=0x7f090024;
+        public static final int screen_crack_sound_enabled_title=0x7f090023;
+        public static final int service_name=0x7f090001;
+        public static final int settings_title=0x7f090005;
+        public static final int sku_name=0x7f090007;
+        public static final int storefront_name=0x7f090002;
+        public static final int ultimate_pack_unlock_now_button=0x7f090016;
+        public static final int ultimate_pack_upgrade_message=0x7f090015;
+        public static final int ultimate_pack_upgrade_message_phase1=0x7f090014;
+        public static final int ultimate_pack_upgrade_title=0x7f090013;
+        public static final int widget_name=0x7f090003;
+    }
+    public static final class style {
+        public static final int Theme_Dialog_Custom=0x7f0a0001;
+        public static final int Theme_NoBackground=0x7f0a0000;
+        public static final int CustomProgressBar=0x7f0a0002;
+        public static final int CustomScrollview=0x7f0a0003;
+    }
+    public static final class styleable {
+        public static final int CustomGallery_android_galleryItemBackground=0;
+
+        public static final int[] CustomGallery={
+            0x0101014c
+        };
+    }
+    public static final class xml {
+        public static final int dcw_settings=0x7f050000;
+        public static final int digital_clock_appwidget_info=0x7f050001;
+        public static final int settings=0x7f050002;
+        public static final int wallpaper=0x7f050003;
+    }
+}

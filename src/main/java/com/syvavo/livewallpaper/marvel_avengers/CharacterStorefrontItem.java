@@ -483,6 +483,7 @@ public class CharacterStorefrontItem {
 	                        // instead of starting again, and so that the title shows APPLY
 	                        // meanwhile.
 	                        downloadingAsset = true;
+	                        if (isTone()) characterModel.sound.downloadingAsset = true;
 	                        if (NetworkConnection.downloadAssets(downloadListener, CharacterStorefrontItem.this, characterModelType, itemType)) {
 	                            Log.i(LOGTAG, String.format("'%s' downloaded successfully", getInternalName()));
 	                        } else {
@@ -490,6 +491,7 @@ public class CharacterStorefrontItem {
 	                        }
 	                        // Cleared whether downloadAssets reports success or failure.
 	                        downloadingAsset = false;
+	                        if (isTone()) characterModel.sound.downloadingAsset = false;
 	                    } else {
 	                        Log.i(LOGTAG, String.format("'%s' is in the process of being downloaded", getInternalName()));
 	                    }

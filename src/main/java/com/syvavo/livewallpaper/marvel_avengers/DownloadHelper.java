@@ -53,15 +53,13 @@ public class DownloadHelper implements IDownloadListener {
 			int ItemType) {
 		CharacterStorefrontItem characterStorefrontItem = null;
 		
-    	Utils.isOnline();
-    	Utils.isSdCardMounted();
-
 		// Type 4 takes the tone item and type 3 the wallpaper item. Any other type leaves the item
 		// null.
 		if (ItemType == 4) {
 			characterStorefrontItem = characterModel.toneItem;
 			Sound sound = characterModel.sound;
-			sound.shouldDownloadSound();
+			if (characterStorefrontItem.isPurchased() && sound.shouldDownloadSound() && Utils.isOnline() && Utils.isSdCardMounted())
+				characterStorefrontItem.downloadToneInANewThread(this);
 		} else if (ItemType == 3) {
 			characterStorefrontItem = characterModel.lwItem;
 			characterModel.downloadedWallpaperFilesExist();

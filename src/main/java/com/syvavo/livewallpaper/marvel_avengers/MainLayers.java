@@ -107,7 +107,7 @@ public class MainLayers extends Sprite {
 		 * The hazard lights.
 		 */
 		hazardLightsLayer = new MainLayer(context, rm, gen);
-		Bitmap bitmaps[] = rm.mainHazardLights;
+		Bitmap bitmaps = rm.mainHazardLights;
 		hazardLightsLayer.init(null, bitmaps);
 		hazardLightsLayer.setOffsets(X_OFFSET_HAZARD_LIGHTS, Y_OFFSET_HAZARD_LIGHTS);
 		hazardLightsLayer.resetPosition(baseLeft, baseTop);

@@ -1186,12 +1186,14 @@ public class CharacterStorefrontActivity extends ListActivity implements MediaPl
 	}
 
 	/**
-	 * The progress value is written straight into the item on the calling thread. Only the redraw
+	 * The progress value is written straight into the item (and a tone's sound, which a tone item
+	 * reports) on the calling thread. Only the redraw
 	 * is posted to mDownloadHandler, and getView later reads the value through
 	 * getDownloadProgress.
 	 */
 	public void onDownloadProgress(CharacterStorefrontItem characterStorefrontItem, int progress) {
 		characterStorefrontItem.downloadProgress = progress;
+		if (characterStorefrontItem.isTone()) characterStorefrontItem.characterModel.sound.downloadProgress = progress;
 		mDownloadHandler.sendEmptyMessage(DOWNLOAD_PROGRESSING_MESSAGE);
 	}
 

@@ -403,6 +403,10 @@ public class Utils {
         
     	return info;
     }
+
+    public static boolean hardwareTelephonyFeatureAvailable() {
+    	return CustomApplication.getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
+    }
     
     public static String getAppVersionName(String packagename)
     {

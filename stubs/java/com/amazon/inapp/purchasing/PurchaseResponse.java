@@ -1,0 +1,32 @@
+package com.amazon.inapp.purchasing;
+
+/*
+ * STAND-IN for the second store's in-app purchasing SDK, written for this project from its
+ * callers only (StorefrontActivityPhase1, NewStorefrontActivity). It answers unpaid: a purchase
+ * request comes back FAILED and purchase updates list nothing. The app uses it only with the
+ * sku_name "az".
+ */
+
+public class PurchaseResponse {
+
+	public enum PurchaseRequestStatus {
+		SUCCESSFUL, FAILED, INVALID_SKU
+	}
+
+	private final PurchaseRequestStatus status;
+	private final Receipt receipt;
+
+	PurchaseResponse(PurchaseRequestStatus status, Receipt receipt) {
+		this.status = status;
+		this.receipt = receipt;
+	}
+
+	public PurchaseRequestStatus getPurchaseRequestStatus() {
+		return status;
+	}
+
+	/** Null unless the status is SUCCESSFUL. */
+	public Receipt getReceipt() {
+		return receipt;
+	}
+}

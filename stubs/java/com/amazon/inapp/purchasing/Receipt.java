@@ -1,0 +1,31 @@
+package com.amazon.inapp.purchasing;
+
+/*
+ * STAND-IN for the second store's in-app purchasing SDK, written for this project from its
+ * callers only (StorefrontActivityPhase1, NewStorefrontActivity). It answers unpaid: a purchase
+ * request comes back FAILED and purchase updates list nothing. The app uses it only with the
+ * sku_name "az".
+ */
+
+public class Receipt {
+
+	public enum ItemType {
+		ENTITLED
+	}
+
+	private final String sku;
+	private final ItemType itemType;
+
+	Receipt(String sku, ItemType itemType) {
+		this.sku = sku;
+		this.itemType = itemType;
+	}
+
+	public String getSku() {
+		return sku;
+	}
+
+	public ItemType getItemType() {
+		return itemType;
+	}
+}

@@ -27,6 +27,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -37,6 +38,7 @@ public class ToneServer {
 
 	private final File folder;
 	private final HttpServer server;
+	private final ExecutorService executor = Executors.newCachedThreadPool();
 
 	/**
 	 * When set, a file is sent in two halves and the second half waits for this latch, so that a
@@ -47,7 +49,7 @@ public class ToneServer {
 	public ToneServer(File folder, int port) throws IOException {
 		this.folder = folder;
 		server = HttpServer.create(new InetSocketAddress(port), 0);
-		server.setExecutor(Executors.newCachedThreadPool());
+		server.setExecutor(executor);
 		server.createContext("/", this::handle);
 	}
 
@@ -62,6 +64,7 @@ public class ToneServer {
 			hold.countDown();
 		}
 		server.stop(0);
+		executor.shutdown();
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {

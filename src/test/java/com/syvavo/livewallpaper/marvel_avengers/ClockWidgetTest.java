@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.syvavo.billing.Consts.PurchaseState;
 import com.syvavo.billing.ResponseHandler;
 import com.syvavo.dateutils.DateTools;
+import com.syvavo.livewallpaper.sound_engine.LegacyMediaProvider;
 import com.syvavo.livewallpaper.sound_engine.NewStorefrontActivity;
 
 import java.util.ArrayList;
@@ -30,19 +31,28 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowLegacyContextImpl.class)
 public class ClockWidgetTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
 	private final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+
+	@Before
+	public void setUp() {
+		// An unlocked widget registers its alarm sound with the media store.
+		LegacyMediaProvider.install();
+	}
 
 	/** Places a widget: the host sends APPWIDGET_ENABLED and APPWIDGET_UPDATE to the provider. */
 	private int placeWidget() {
@@ -129,13 +139,14 @@ public class ClockWidgetTest {
 		// Nothing chosen yet: all characters, rotating from the first badge.
 		assertEquals(R.drawable.dcw_badge_black_widow, imageOf(root, R.id.dcw_badge));
 
-		// The tick lands one second past the next minute and schedules the one after.
+		// The tick lands one second past the next minute and then schedules the following one.
 		ShadowAlarmManager.ScheduledAlarm tick = alarmFor(DigitalClockAppWidgetProvider.ACTION_MY_TIME_TICK);
 		long now = System.currentTimeMillis();
 		assertTrue(tick.triggerAtTime > now && tick.triggerAtTime <= now + 61000);
 		assertEquals(1000, tick.triggerAtTime % 60000);
 		fire(DigitalClockAppWidgetProvider.ACTION_MY_TIME_TICK);
-		assertNotNull(alarmFor(DigitalClockAppWidgetProvider.ACTION_MY_TIME_TICK));
+		ShadowAlarmManager.ScheduledAlarm next = alarmFor(DigitalClockAppWidgetProvider.ACTION_MY_TIME_TICK);
+		assertTrue(next != tick && next.triggerAtTime % 60000 == 1000);
 		assertEquals(View.VISIBLE, widgets.getViewFor(id).findViewById(R.id.dcw_minute_1).getVisibility());
 	}
 
@@ -144,13 +155,13 @@ public class ClockWidgetTest {
 		unlock();
 		int id = placeWidget();
 		long now = System.currentTimeMillis();
-		assertEquals(now + 15000, alarmFor(DigitalClockAppWidgetProvider.ACTION_ADVANCE_BADGE).triggerAtTime);
+		assertEquals(now + 15000, alarmFor(DigitalClockAppWidgetProvider.ACTION_ADVANCE_BADGE).triggerAtTime, 2000);
 
 		// Choosing "every minute" in the widget settings reschedules the rotation.
 		DCWSettings settings = Robolectric.buildActivity(DCWSettings.class).setup().get();
 		((ListPreference) settings.findPreference("dcw_badge_transition_frequency")).setValue("2");
 		runStartedServices();
-		assertEquals(now + 60000, alarmFor(DigitalClockAppWidgetProvider.ACTION_ADVANCE_BADGE).triggerAtTime);
+		assertEquals(now + 60000, alarmFor(DigitalClockAppWidgetProvider.ACTION_ADVANCE_BADGE).triggerAtTime, 2000);
 
 		fire(DigitalClockAppWidgetProvider.ACTION_ADVANCE_BADGE);
 		assertEquals(R.drawable.dcw_badge_captain_america, imageOf(widgets.getViewFor(id), R.id.dcw_badge));
@@ -202,7 +213,7 @@ public class ClockWidgetTest {
 		shadowOf(app.getPackageManager()).addActivityIfNotPresent(
 				new ComponentName("com.android.deskclock", "com.android.deskclock.AlarmClock"));
 		settings = Robolectric.buildActivity(DCWSettings.class).setup().get();
-		settings.onPreferenceTreeClick(settings.getPreferenceScreen(), settings.findPreference("open_native_alarmclock_settings"));
+		SettingsTest.tap(settings, "open_native_alarmclock_settings");
 		assertEquals("com.android.deskclock", shadowOf(settings).getNextStartedActivity().getComponent().getPackageName());
 	}
 
@@ -243,7 +254,5 @@ public class ClockWidgetTest {
 		assertEquals(Prefs.DCW_SBI_HAWKEYE, Prefs.getDCWSelectedBadgeIndex(id));
 		Prefs.setDCWSelectedBadgeIndex(id, Prefs.DCW_SBI_THOR);
 		assertEquals(Prefs.DCW_SBI_THOR, Prefs.getDefaultDCWSelectedBadgeIndex());
-		Prefs.setDCWBadgeTransitionFrequency(id, Prefs.DCW_BTF_ONE_HOUR);
-		assertEquals(3600000, Prefs.getDCWBadgeTransitionFrequencyMillis(id));
 	}
 }

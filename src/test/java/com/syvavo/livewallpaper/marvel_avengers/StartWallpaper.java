@@ -14,8 +14,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app as a phone would (the application, the launcher activity, then the wallpaper
- * service with an engine on a 480x800 screen) and saves what it shows as PNGs under the build
- * directory. Not a test of the suite (its name does not end in Test); run it with
+ * service with an engine for the preview and one for the home screen, on a 480x800 screen) and saves
+ * what they show as PNGs under the build directory. Not a test of the suite (its name does not end in Test); run it with
  * mvn -q -B test -Dtest=StartWallpaper -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,11 +35,22 @@ public class StartWallpaper {
 		window.draw(new Canvas(launcherShot));
 		System.out.println("Launcher window: " + WallpaperHost.save(launcherShot, "launcher.png"));
 
-		WallpaperHost host = new WallpaperHost(false, 480, 800);
-		host.setVisible(true);
+		// LaunchActivity has asked for the live wallpaper screen with this wallpaper chosen: the
+		// system shows it there as a preview.
+		WallpaperHost host = new WallpaperHost(true, 480, 800);
+		host.show();
 		for (int i = 0; i < 20; i++) {
 			host.nextFrame();
 		}
-		System.out.println("Wallpaper frame: " + WallpaperHost.save(host.nextFrame(), "wallpaper.png"));
+		System.out.println("Wallpaper preview frame: " + WallpaperHost.save(host.nextFrame(), "wallpaper.png"));
+
+		// Once set, the home screen shows it, here with the launcher on the second of four screens.
+		WallpaperHost home = new WallpaperHost(false, 480, 800);
+		home.scrollTo(0.25f);
+		home.show();
+		for (int i = 0; i < 20; i++) {
+			home.nextFrame();
+		}
+		System.out.println("Wallpaper home screen frame: " + WallpaperHost.save(home.nextFrame(), "wallpaper-home.png"));
 	}
 }

@@ -2,19 +2,14 @@ package com.syvavo.livewallpaper.marvel_avengers;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.WallpaperInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
-import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.service.wallpaper.IWallpaperConnection;
 import android.service.wallpaper.WallpaperService;
-import android.view.Display;
 import android.view.MotionEvent;
-import android.view.WindowManager;
 
 import com.android.internal.view.BaseSurfaceHolder;
 
@@ -25,7 +20,6 @@ import java.util.Properties;
 
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Plays the system's part for LiveWallpaperService under Robolectric: creates the service and an
@@ -37,36 +31,33 @@ public class WallpaperHost {
 	public final LiveWallpaperService service;
 	public final WallpaperService.Engine engine;
 	public final BitmapSurfaceHolder holder = new BitmapSurfaceHolder();
+	private static final int FRAME_MS = 25;
+	private float xOffset;
+	private float xOffsetStep;
 
 	/** Creates the service and attaches a new engine, as the wallpaper manager does. */
 	public WallpaperHost(boolean preview, int width, int height) {
 		service = Robolectric.setupService(LiveWallpaperService.class);
 		engine = service.onCreateEngine();
-		// Robolectric has no window session to attach through; the engine gets the attach data
-		// (preview flag, requested size) and a bitmap-backed surface directly.
-		Object wrapper = ReflectionHelpers.callConstructor(
-				ReflectionHelpers.loadClass(getClass().getClassLoader(),
-						"android.service.wallpaper.WallpaperService$IWallpaperEngineWrapper"),
-				ClassParameter.from(WallpaperService.class, service),
-				ClassParameter.from(WallpaperService.class, service),
-				ClassParameter.from(IWallpaperConnection.class, null),
-				ClassParameter.from(IBinder.class, null),
-				ClassParameter.from(int.class, WindowManager.LayoutParams.TYPE_WALLPAPER),
-				ClassParameter.from(boolean.class, preview),
-				ClassParameter.from(int.class, width),
-				ClassParameter.from(int.class, height),
-				ClassParameter.from(Rect.class, new Rect()),
-				ClassParameter.from(int.class, Display.DEFAULT_DISPLAY),
-				ClassParameter.from(int.class, 1),
-				ClassParameter.from(WallpaperInfo.class, null));
-		// The wrapper queues its own attach (which would build a second engine); drop it.
-		Object caller = ReflectionHelpers.getField(wrapper, "mCaller");
-		((android.os.Handler) ReflectionHelpers.getField(caller, "mH")).removeMessages(10);
+		// Robolectric has no window session (nor a working WallpaperManager) to attach through:
+		// the engine gets the attach record with the preview flag and a bitmap-backed surface.
+		Object wrapper = allocate("android.service.wallpaper.WallpaperService$IWallpaperEngineWrapper");
+		ReflectionHelpers.setField(wrapper, "mIsPreview", preview);
 		ReflectionHelpers.setField(engine, "mIWallpaperEngine", wrapper);
 		ReflectionHelpers.setField(engine, "mSurfaceHolder", holder);
 		engine.onCreate(holder);
 		engine.onSurfaceCreated(holder);
 		resize(width, height);
+	}
+
+	private Object allocate(String className) {
+		try {
+			java.lang.reflect.Field f = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+			f.setAccessible(true);
+			return ((sun.misc.Unsafe) f.get(null)).allocateInstance(getClass().getClassLoader().loadClass(className));
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** A new surface size, e.g. after a rotation. */
@@ -80,11 +71,28 @@ public class WallpaperHost {
 		engine.onVisibilityChanged(visible);
 	}
 
-	/** Runs the main looper until the engine has posted its next frame, and returns that frame. */
+	/**
+	 * Shows the wallpaper as the system does once its window is laid out: the pending offsets
+	 * (all 0 in a preview, where no launcher sets any), then the visibility.
+	 */
+	public void show() {
+		engine.onOffsetsChanged(xOffset, 0f, xOffsetStep, 0f, 0, 0);
+		setVisible(true);
+	}
+
+	/**
+	 * Lets a frame's time pass (on the wall clock the app reads and on the looper's clock), then
+	 * runs the main looper until the engine has posted its next frame, and returns that frame.
+	 */
 	public Bitmap nextFrame() {
+		try {
+			Thread.sleep(FRAME_MS);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+		SystemClock.sleep(FRAME_MS);
 		int posted = holder.posted;
 		for (int i = 0; i < 1000 && holder.posted == posted; i++) {
-			SystemClock.sleep(20);
 			shadowOf(Looper.getMainLooper()).runOneTask();
 		}
 		return holder.bitmap;
@@ -92,7 +100,9 @@ public class WallpaperHost {
 
 	/** A launcher's scroll position, with four home screens. */
 	public void scrollTo(float xOffset) {
-		engine.onOffsetsChanged(xOffset, 0.5f, 0.25f, 0f, 0, 0);
+		this.xOffset = xOffset;
+		xOffsetStep = 0.25f;
+		engine.onOffsetsChanged(xOffset, 0f, xOffsetStep, 0f, 0, 0);
 	}
 
 	public void touch(int action, float x, float y) {

@@ -25,12 +25,14 @@ import com.syvavo.livewallpaper.marvel_avengers.Prefs;
 import com.syvavo.livewallpaper.marvel_avengers.R;
 import com.syvavo.livewallpaper.tools.KeyTools;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -43,6 +45,7 @@ import java.util.List;
 public class StorefrontActivityPhase1Test {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private LegacyMediaProvider mediaStore;
+	private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
 
 	@Before
 	public void setUp() {
@@ -51,11 +54,21 @@ public class StorefrontActivityPhase1Test {
 		CustomApplication.initializeStaticAppWideData();
 	}
 
+	/** Closes the screens, so that no stale one stays registered for the billing answers of later tests. */
+	@After
+	public void tearDown() {
+		for (ActivityController<?> controller : opened) {
+			controller.destroy();
+		}
+	}
+
 	/** Opens the screen as the app does and returns it with its dialog shown and billing answered. */
 	private Activity open(int dialogType, boolean automatic) {
 		Prefs.openStorefrontActivityPhase1(app, dialogType, automatic);
 		Intent intent = shadowOf(app).getNextStartedActivity();
-		Activity activity = Robolectric.buildActivity(StorefrontActivityPhase1.class, intent).setup().get();
+		ActivityController<StorefrontActivityPhase1> controller = Robolectric.buildActivity(StorefrontActivityPhase1.class, intent).setup();
+		opened.add(controller);
+		Activity activity = controller.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return activity;
 	}

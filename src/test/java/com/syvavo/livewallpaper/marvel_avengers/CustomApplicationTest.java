@@ -42,6 +42,11 @@ public class CustomApplicationTest {
 	@Test
 	public void aFileWhereTheRingtonesFolderGoesIsReplacedByTheFolder() throws Exception {
 		File ringtones = new File(Prefs.PUBLIC_RINGTONES_PATH);
+		// Earlier tests of the same run may have applied tones into it.
+		File[] applied = ringtones.listFiles();
+		for (int i = 0; applied != null && i < applied.length; i++) {
+			applied[i].delete();
+		}
 		ringtones.delete();
 		assertTrue(ringtones.createNewFile());
 		Utils.createExternalFiles();

@@ -14,8 +14,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app as a phone would (the application, the launcher activity, then the wallpaper
- * service with an engine for the preview and one for the home screen, on a 480x800 screen) and saves
- * what they show as PNGs under the build directory. Not a test of the suite (its name does not end in Test); run it with
+ * service with an engine for the preview and one for the home screen, on a 480x800 screen) and
+ * saves what they show as PNGs under the build directory. Not part of the suite (its name does
+ * not end in Test); run it with
  * mvn -q -B test -Dtest=StartWallpaper -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +45,9 @@ public class StartWallpaper {
 		}
 		System.out.println("Wallpaper preview frame: " + WallpaperHost.save(host.nextFrame(), "wallpaper.png"));
 
-		// Once set, the home screen shows it, here with the launcher on the second of four screens.
+		// Once set, the preview closes and the home screen shows it, here with the launcher on the
+		// second of four screens.
+		host.setVisible(false);
 		WallpaperHost home = new WallpaperHost(false, 480, 800);
 		home.scrollTo(0.25f);
 		home.show();

@@ -24,7 +24,9 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * Plays the system's part for LiveWallpaperService under Robolectric: creates the service and an
  * engine, hands the engine a surface whose canvas draws into a bitmap, shows it, and passes on
- * offsets and touches. The engine draws its frames itself.
+ * offsets and touches. The engine draws its frames itself. While visible it re-posts its next
+ * frame at once, so the main looper never idles: drive it with nextFrame(), and hide it before
+ * idling the looper or creating another host (Robolectric idles the looper when creating one).
  */
 public class WallpaperHost {
 

@@ -2,7 +2,6 @@ package com.syvavo.livewallpaper.marvel_avengers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
@@ -54,9 +54,9 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w480dp-h800dp-port-mdpi")
+@Config(qualifiers = "w240dp-h400dp-port-mdpi")
 public class WallpaperInteractionTest {
-	private static final int W = 480, H = 800;
+	private static final int W = 240, H = 400;
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Before
@@ -88,9 +88,16 @@ public class WallpaperInteractionTest {
 		host.touch(MotionEvent.ACTION_UP, x, y);
 	}
 
-	/** Lets the engine draw frames for the given time. */
-	private static void play(WallpaperHost host, int millis) {
+	/** Lets the main looper's clock, which times the service's delayed tasks, pass; then draws. */
+	private static void runFor(WallpaperHost host, int millis) {
 		SystemClock.sleep(millis);
+		host.nextFrame();
+		host.nextFrame();
+	}
+
+	/** Lets real time pass, as the scene's animations run on the wall clock; then draws. */
+	private static void animate(WallpaperHost host, int millis) throws InterruptedException {
+		Thread.sleep(millis);
 		host.nextFrame();
 		host.nextFrame();
 	}
@@ -116,7 +123,6 @@ public class WallpaperInteractionTest {
 
 	private void buy(String itemId) {
 		ResponseHandler.purchaseResponse(app, PurchaseState.PURCHASED, itemId, 1, System.currentTimeMillis(), null);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -134,12 +140,13 @@ public class WallpaperInteractionTest {
 			assertTrue(broadcast.getAction(), crack.visible);
 			assertEquals(asset("screen_crack.ogg"), playing(SoundManager2.class));
 
-			for (int i = 0; i < 50 && !crack.isWaitingForTap(); i++) {
-				host.nextFrame();
+			// The crack grows a frame at most every 100 ms.
+			for (int i = 0; i < 20 && !crack.isWaitingForTap(); i++) {
+				animate(host, 100);
 			}
 			assertTrue(crack.isWaitingForTap());
 			tap(host, W / 2, H / 2);
-			play(host, 1100);
+			animate(host, 1100);
 			assertFalse(crack.visible);
 		}
 	}
@@ -173,7 +180,7 @@ public class WallpaperInteractionTest {
 	}
 
 	@Test
-	public void scrollOrTouchFadesTheStoreLinkInAndATapOnItOpensTheNewStorefront() {
+	public void scrollOrTouchFadesTheStoreLinkInAndATapOnItOpensTheNewStorefront() throws Exception {
 		WallpaperHost host = new WallpaperHost(false, W, H);
 		host.setVisible(true);
 		host.nextFrame();
@@ -182,11 +189,12 @@ public class WallpaperInteractionTest {
 
 		host.scrollTo(0.25f);
 		assertTrue(record.animating);
-		play(host, 1000);
+		animate(host, 1000);
 		assertEquals(255, record.paint.getAlpha());
 		// Left alone, it fades out again.
-		play(host, 2000);
-		play(host, 1000);
+		animate(host, 100);
+		animate(host, 2000);
+		animate(host, 1000);
 		assertFalse(record.animating);
 
 		host.touch(MotionEvent.ACTION_DOWN, 10, H - 10);
@@ -203,9 +211,9 @@ public class WallpaperInteractionTest {
 	public void theUpgradePopupOpensThreeSecondsAfterTheWallpaperShowsOncePerService() {
 		WallpaperHost host = new WallpaperHost(false, W, H);
 		host.setVisible(true);
-		play(host, 2900);
+		runFor(host, 2900);
 		assertNull(shadowOf(app).getNextStartedActivity());
-		play(host, 200);
+		runFor(host, 200);
 
 		Intent popup = shadowOf(app).getNextStartedActivity();
 		assertEquals(StorefrontActivityPhase1.class.getName(), popup.getComponent().getClassName());
@@ -215,7 +223,7 @@ public class WallpaperInteractionTest {
 
 		host.setVisible(false);
 		host.setVisible(true);
-		play(host, 3100);
+		runFor(host, 3100);
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
@@ -224,21 +232,21 @@ public class WallpaperInteractionTest {
 		WallpaperHost host = new WallpaperHost(false, W, H);
 		// Hidden again before the 3 s are up.
 		host.setVisible(true);
-		play(host, 1000);
+		runFor(host, 1000);
 		host.setVisible(false);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertNull(shadowOf(app).getNextStartedActivity());
 
 		Prefs.setUpgradePopupHidden(true);
 		host.setVisible(true);
-		play(host, 3100);
+		runFor(host, 3100);
 		host.setVisible(false);
 		assertNull(shadowOf(app).getNextStartedActivity());
 
 		Prefs.setUpgradePopupHidden(false);
-		buy("clock_widget_upgrade");
+		buy("thor_lw_upgrade");
 		host.setVisible(true);
-		play(host, 3100);
+		runFor(host, 3100);
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
@@ -287,17 +295,22 @@ public class WallpaperInteractionTest {
 		Prefs.setSelectedWallpaperType(Prefs.WTYPE_MAIN_UPGRADED);
 		WallpaperHost host = new WallpaperHost(false, W, H);
 		host.setVisible(true);
+		// The middle of the home screens shows the Hulk, who is in front of the others.
+		host.scrollTo(0.5f);
 		host.nextFrame();
 		MainLayers layers = field(host.service, "mMainLayers");
 		MainLayer hulk = layers.mTheHulk.charLayer;
-		float x = Math.max(1, Math.min(W - 1, hulk.getCenterX())), y = Math.max(1, Math.min(H - 1, hulk.getCenterY()));
-		System.out.println("hulk " + hulk.getLeftX() + "," + hulk.getTopY() + " " + hulk.width + "x" + hulk.height + " tap " + x + "," + y);
+		float x = hulk.getCenterX(), y = hulk.getCenterY();
 
-		// A drag is not a tap.
+		// A drag is not a tap, and a tap plays nothing while character sounds are off.
 		host.touch(MotionEvent.ACTION_DOWN, x, y);
 		host.touch(MotionEvent.ACTION_UP, x + 100, y);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+		prefs.edit().putString("character_sound_effects_stream_type", String.valueOf(Prefs.ST_DISABLED)).commit();
+		tap(host, x, y);
 		assertNull(playing(SoundManager.class));
 
+		prefs.edit().remove("character_sound_effects_stream_type").commit();
 		tap(host, x, y);
 		List<DataSource> clips = new ArrayList<DataSource>();
 		for (String clip : layers.mTheHulk.soundboardClipFilenames) {

@@ -48,6 +48,8 @@ public class WallpaperSceneTest {
 		for (int layer : new int[] {A_LOGO, THOR, HULK, HULK_LEGS}) {
 			assertTrue(count(frame, layer) > 1000);
 		}
+		// The car fire, in whichever of its three frames.
+		assertTrue(count(frame, 0xFFFF8C00) + count(frame, 0xFFFF6A00) + count(frame, 0xFFFFA500) > 1000);
 		// Centred: the scene overhangs the screen by the same amount on both sides.
 		MainLayers layers = ReflectionHelpers.getField(host.service, "mMainLayers");
 		assertEquals(-(layers.bgLayer.getWidth() - width) / 2, layers.bgLayer.offset, 1);

@@ -17,8 +17,6 @@ import com.syvavo.billing.Consts.ResponseCode;
 public class InAppBillingService extends Service {
 	private static final String TAG = "InAppBillingService";
 
-	private Context mContext;
-
 	/** A request to buy one item. */
 	public class RequestPurchase {
 		public final String mProductId;
@@ -34,8 +32,8 @@ public class InAppBillingService extends Service {
 	public class RestoreTransactions {
 	}
 
+	/** The stand-in binds to no store, so it needs no context. */
 	public void setContext(Context context) {
-		mContext = context;
 	}
 
 	@Override
@@ -50,18 +48,17 @@ public class InAppBillingService extends Service {
 
 	public boolean requestPurchase(String productId, String developerPayload) {
 		Log.i(TAG, "requestPurchase " + productId);
-		ResponseHandler.responseCodeReceived(mContext, new RequestPurchase(productId, developerPayload),
+		ResponseHandler.responseCodeReceived(new RequestPurchase(productId, developerPayload),
 				ResponseCode.RESULT_USER_CANCELED);
 		return true;
 	}
 
 	public boolean restoreTransactions() {
 		Log.i(TAG, "restoreTransactions");
-		ResponseHandler.responseCodeReceived(mContext, new RestoreTransactions(), ResponseCode.RESULT_OK);
+		ResponseHandler.responseCodeReceived(new RestoreTransactions(), ResponseCode.RESULT_OK);
 		return true;
 	}
 
 	public void unbind() {
-		mContext = null;
 	}
 }

@@ -59,7 +59,7 @@ public class ResponseHandler {
 		}
 	}
 
-	public static void responseCodeReceived(Context context, final InAppBillingService.RequestPurchase request,
+	public static void responseCodeReceived(final InAppBillingService.RequestPurchase request,
 			final ResponseCode responseCode) {
 		final PurchaseObserver observer = sPurchaseObserver;
 		if (observer != null) {
@@ -71,7 +71,7 @@ public class ResponseHandler {
 		}
 	}
 
-	public static void responseCodeReceived(Context context, final InAppBillingService.RestoreTransactions request,
+	public static void responseCodeReceived(final InAppBillingService.RestoreTransactions request,
 			final ResponseCode responseCode) {
 		final PurchaseObserver observer = sPurchaseObserver;
 		if (observer != null) {

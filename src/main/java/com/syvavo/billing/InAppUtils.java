@@ -25,6 +25,10 @@ public class InAppUtils {
 	private static final String[] IN_APP_ITEMS = { ULTIMATE_PACK, "main_avengers_upgrade", CLOCK_WIDGET,
 			"main_avengers_tone_upgrade" };
 
+	/** The character of each wallpaper type from Prefs.WTYPE_BLACK_WIDOW to Prefs.WTYPE_THOR, in order. */
+	private static final String[] CHARACTER_WALLPAPERS = { "black_widow", "captain_america", "hawkeye", "the_hulk",
+			"iron_man", "nick_fury", "thor" };
+
 	public static SharedPreferences getInAppPrefs(Context context) {
 		return context.getSharedPreferences(IN_APP_PREFS, Context.MODE_PRIVATE);
 	}
@@ -70,28 +74,14 @@ public class InAppUtils {
 
 	/** The free type always; the others by the ultimate pack, the character's pack or its wallpaper. */
 	public static boolean isWallpaperUnlocked(int wallpaperType) {
-		switch (wallpaperType) {
-		case Prefs.WTYPE_MAIN_FREE:
+		if (wallpaperType == Prefs.WTYPE_MAIN_FREE) {
 			return true;
-		case Prefs.WTYPE_MAIN_UPGRADED:
+		} else if (wallpaperType == Prefs.WTYPE_MAIN_UPGRADED) {
 			return isMainAvengersWallpaperUnlocked();
-		case Prefs.WTYPE_BLACK_WIDOW:
-			return isCharacterWallpaperUnlocked("black_widow", "lw_upgrade");
-		case Prefs.WTYPE_CAPTAIN_AMERICA:
-			return isCharacterWallpaperUnlocked("captain_america", "lw_upgrade");
-		case Prefs.WTYPE_HAWKEYE:
-			return isCharacterWallpaperUnlocked("hawkeye", "lw_upgrade");
-		case Prefs.WTYPE_THE_HULK:
-			return isCharacterWallpaperUnlocked("the_hulk", "lw_upgrade");
-		case Prefs.WTYPE_IRON_MAN:
-			return isCharacterWallpaperUnlocked("iron_man", "lw_upgrade");
-		case Prefs.WTYPE_NICK_FURY:
-			return isCharacterWallpaperUnlocked("nick_fury", "lw_upgrade");
-		case Prefs.WTYPE_THOR:
-			return isCharacterWallpaperUnlocked("thor", "lw_upgrade");
-		default:
-			return false;
+		} else if (Prefs.isCharacterWallpaperType(wallpaperType)) {
+			return isCharacterWallpaperUnlocked(CHARACTER_WALLPAPERS[wallpaperType - Prefs.WTYPE_BLACK_WIDOW], "lw_upgrade");
 		}
+		return false;
 	}
 
 	private static boolean isCharacterWallpaperUnlocked(String character, String wallpaperSuffix) {

@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.preference.ListPreference;
@@ -18,6 +21,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceGroup;
 import android.service.wallpaper.WallpaperService;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -149,5 +154,32 @@ public class SettingsTest {
 
 		legal.findViewById(R.id.legal_terms_btn).performClick();
 		assertEquals(View.VISIBLE, terms.getVisibility());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void legalScreenTabLabelsReadOnTheirBackgrounds() {
+		LegalCopyActivity legal = Robolectric.buildActivity(LegalCopyActivity.class).setup().get();
+		Button terms = (Button) legal.findViewById(R.id.legal_terms_btn);
+		Button privacy = (Button) legal.findViewById(R.id.legal_privacy_btn);
+		assertActiveTab(terms, privacy);
+		privacy.performClick();
+		assertActiveTab(privacy, terms);
+	}
+
+	/** The active tab's label stands out from its background, which is brighter than the other tab's. */
+	private static void assertActiveTab(Button active, Button other) {
+		View window = active.getRootView();
+		Bitmap shot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+		window.draw(new Canvas(shot));
+		float activeBackground = backgroundLuminance(shot, active);
+		assertTrue(Color.luminance(active.getCurrentTextColor()) - activeBackground > 0.5f);
+		assertTrue(activeBackground > backgroundLuminance(shot, other));
+	}
+
+	private static float backgroundLuminance(Bitmap shot, View tab) {
+		int[] at = new int[2];
+		tab.getLocationInWindow(at);
+		return Color.luminance(shot.getPixel(at[0] + 2, at[1] + 2));
 	}
 }

@@ -70,7 +70,11 @@ public class CharacterStorefrontActivityTest {
 	}
 
 	private void open() {
-		Prefs.openCharacterStorefrontActivity(app, CharacterModel.TYPE_MAIN_AVENGERS);
+		open(CharacterModel.TYPE_MAIN_AVENGERS);
+	}
+
+	private void open(int characterType) {
+		Prefs.openCharacterStorefrontActivity(app, characterType);
 		activity = Robolectric.buildActivity(CharacterStorefrontActivity.class,
 				shadowOf(app).getNextStartedActivity()).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -128,6 +132,17 @@ public class CharacterStorefrontActivityTest {
 				.anyMatch(log -> log.msg.equals("requestPurchase main_avengers_tone_upgrade")));
 		assertFalse(InAppUtils.isMainAvengersRingtoneUnlocked());
 		assertEquals("BUY", ((Button) toneRow().findViewById(R.id.btn_apply_as)).getText().toString());
+	}
+
+	@Test
+	public void everyCharactersTonePreviewPlays() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+		for (int type : CharacterModel.CHARACTER_TYPES) {
+			open(type);
+			tap(toneRow());
+			assertTrue(CharacterModel.getFilenamePrefix(type), SoundManager.isPlaying());
+			tap(toneRow());
+		}
 	}
 
 	@Test

@@ -114,21 +114,21 @@ public class CharacterStorefrontItem {
                 toastTypeString = TYPE_PACK_TOAST_STRING;
                 textImageId = ResourceManager.getResId(PACK_NAME, characterModelFilenamePrefix);
                 iconId = characterModelBadgeId;
-                inAppItemName = "main_avengers_pack_upgrade";
+                inAppItemName = characterModel.packUpgradeIAN;
                 break;
             case TYPE_LW:
                 typeString = TYPE_LW_STRING;
                 toastTypeString = TYPE_LW_TOAST_STRING;
                 textImageId = ResourceManager.getResId(CHARACTER_STOREFRONT_TEXT,LW);
                 iconId = ResourceManager.getResId(IC,LW);
-                inAppItemName = "main_avengers_upgrade";
+                inAppItemName = characterModel.liveWallpaperUpgradeIAN;
                 break;
             case TYPE_TONE:
                 typeString = TYPE_TONE_STRING;
                 toastTypeString = TYPE_TONE_TOAST_STRING;
                 textImageId = ResourceManager.getResId(CHARACTER_STOREFRONT_TEXT,TONE);
                 iconId = ResourceManager.getResId(IC,TONE);
-                inAppItemName = "main_avengers_tone_upgrade";
+                inAppItemName = characterModel.toneUpgradeIAN;
                 break;
             case TYPE_CLOCK:
             	typeString = TYPE_CW_STRING;

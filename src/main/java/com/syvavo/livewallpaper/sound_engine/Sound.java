@@ -15,6 +15,7 @@ import com.syvavo.livewallpaper.tools.KeyTools;
 import com.syvavo.livewallpaper.tools.Utils;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -418,8 +419,8 @@ public class Sound implements Parcelable {
 			OutputStream out = null;
 			try {
 				AssetManager assetManager = context.getAssets();
-				// Only these two internal names have bundled assets. Any other sound returns here
-				// without any MediaStore change.
+				// Only these two internal names have bundled assets. Any other sound copies the
+				// tone that was fetched after its purchase.
 				if(filenameInternal.contains("main_avengers")){
 					in = assetManager.open("hq_main_avengers_tone.mp3");
 				}
@@ -427,7 +428,7 @@ public class Sound implements Parcelable {
 					in = assetManager.open("clock_widget_timebomb_alarm.mp3");
 				}
 				else{
-					return;
+					in = new FileInputStream(getFullPurchasedPreviewFilename());
 				}
 
 				out = new FileOutputStream(filepath);

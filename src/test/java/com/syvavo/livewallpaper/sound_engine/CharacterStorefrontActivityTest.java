@@ -189,4 +189,40 @@ public class CharacterStorefrontActivityTest {
 			server.stop();
 		}
 	}
+
+	@Test
+	public void anotherCharactersBoughtToneIsFetchedAtOnceThenAppliedFromTheFetchedFile() throws Exception {
+		byte[] bytes = app.getAssets().open("preview_black_widow_tone.mp3").readAllBytes();
+		Files.write(new File(tmp.getRoot(), "545717.mp3").toPath(), bytes);
+		ToneServer server = new ToneServer(tmp.getRoot(), 80).start();
+		try {
+			open(CharacterModel.TYPE_BLACK_WIDOW);
+			String toneFile = "." + KeyTools.md5("black_widow_tone");
+			File tone = new File(Prefs.CONTENT_ROOT + toneFile);
+			tone.delete();
+			ResponseHandler.purchaseResponse(app, PurchaseState.PURCHASED, "black_widow_tone_upgrade", 1,
+					System.currentTimeMillis(), null);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("Black Widow tone purchased!", ShadowToast.getTextOfLatestToast());
+
+			final CharacterStorefrontItem item = (CharacterStorefrontItem) activity.getListAdapter().getItem(tonePosition());
+			waitFor(() -> !item.isDownloadingAsset() && tone.length() == bytes.length);
+			Button apply = (Button) toneRow().findViewById(R.id.btn_apply_as);
+			assertEquals("APPLY", apply.getText().toString());
+
+			apply.performClick();
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			ListView choices = (ListView) dialog.findViewById(R.id.apply_as_alert_dialog_listview);
+			choices.performItemClick(choices.getChildAt(1), 1, 1);
+			dialog.findViewById(R.id.apply_as_confirm_btn).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			String ringtone = Prefs.PUBLIC_RINGTONES_PATH + toneFile;
+			assertArrayEquals(bytes, Files.readAllBytes(new File(ringtone).toPath()));
+			int row = mediaStore.rows.indexOf(mediaStore.rowFor(ringtone)) + 1;
+			assertEquals(String.valueOf(row),
+					RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM).getLastPathSegment());
+		} finally {
+			server.stop();
+		}
+	}
 }

@@ -94,6 +94,19 @@ public class CharacterStorefrontActivityTest {
 		return row(list, tonePosition());
 	}
 
+	/** The tone row shows APPLY; applies it as the Alarm sound through the dialog. */
+	private void applyToneAsAlarm() {
+		Button apply = (Button) toneRow().findViewById(R.id.btn_apply_as);
+		assertEquals("APPLY", apply.getText().toString());
+
+		apply.performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		ListView choices = (ListView) dialog.findViewById(R.id.apply_as_alert_dialog_listview);
+		choices.performItemClick(choices.getChildAt(1), 1, 1);
+		dialog.findViewById(R.id.apply_as_confirm_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(20);
@@ -171,15 +184,7 @@ public class CharacterStorefrontActivityTest {
 			server.holdMidFile.countDown();
 			waitFor(() -> !item.isDownloadingAsset());
 			assertArrayEquals(bytes, Files.readAllBytes(tone.toPath()));
-			Button apply = (Button) toneRow().findViewById(R.id.btn_apply_as);
-			assertEquals("APPLY", apply.getText().toString());
-
-			apply.performClick();
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			ListView choices = (ListView) dialog.findViewById(R.id.apply_as_alert_dialog_listview);
-			choices.performItemClick(choices.getChildAt(1), 1, 1);
-			dialog.findViewById(R.id.apply_as_confirm_btn).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
+			applyToneAsAlarm();
 			assertEquals("'Avengers - The Avengers' applied as the default Alarm sound", ShadowToast.getTextOfLatestToast());
 			assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
 			assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
@@ -207,15 +212,7 @@ public class CharacterStorefrontActivityTest {
 
 			final CharacterStorefrontItem item = (CharacterStorefrontItem) activity.getListAdapter().getItem(tonePosition());
 			waitFor(() -> !item.isDownloadingAsset() && tone.length() == bytes.length);
-			Button apply = (Button) toneRow().findViewById(R.id.btn_apply_as);
-			assertEquals("APPLY", apply.getText().toString());
-
-			apply.performClick();
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			ListView choices = (ListView) dialog.findViewById(R.id.apply_as_alert_dialog_listview);
-			choices.performItemClick(choices.getChildAt(1), 1, 1);
-			dialog.findViewById(R.id.apply_as_confirm_btn).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
+			applyToneAsAlarm();
 			String ringtone = Prefs.PUBLIC_RINGTONES_PATH + toneFile;
 			assertArrayEquals(bytes, Files.readAllBytes(new File(ringtone).toPath()));
 			int row = mediaStore.rows.indexOf(mediaStore.rowFor(ringtone)) + 1;

@@ -8,6 +8,9 @@
  *   url pointing back at this server under the host name the request came in with; with no file
  *   for that id the answer is {"status":false,"url":""}.
  * - A GET or POST to /files/<file> answers the file's bytes with their Content-Length.
+ * - It is the hasher as well: a POST to a path ending in "_hasher.php" (the code posts to
+ *   /test/test_hasher.php) carries the form field "filename", and the answer is the MD5 of that
+ *   file's bytes in 32 lower-case hex digits, or 404 when the folder has no such file.
  *
  * The code's host names stay: a setting points them at this machine (in the tests the JVM's
  * jdk.net.hosts.file, see src/test/resources/hosts). Start it with
@@ -23,9 +26,13 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -35,6 +42,7 @@ import java.util.regex.Pattern;
 public class ToneServer {
 
 	private static final Pattern PRODUCT_ID = Pattern.compile("\"productid\"\\s*:\\s*\"?(\\d+)");
+	private static final Pattern FILENAME = Pattern.compile("(?:^|&)filename=([^&]*)");
 
 	private final File folder;
 	private final HttpServer server;
@@ -72,6 +80,8 @@ public class ToneServer {
 			String path = exchange.getRequestURI().getPath();
 			if (path.startsWith("/files/")) {
 				sendFile(exchange, new File(folder, new File(path.substring(7)).getName()));
+			} else if (path.endsWith("_hasher.php")) {
+				sendHash(exchange, new String(in.readAllBytes(), StandardCharsets.UTF_8));
 			} else if ("POST".equals(exchange.getRequestMethod())) {
 				sendDelivery(exchange, new String(in.readAllBytes(), StandardCharsets.UTF_8));
 			} else {
@@ -88,6 +98,21 @@ public class ToneServer {
 						exchange.getRequestHeaders().getFirst("Host"), tone.getName());
 		exchange.getResponseHeaders().set("Content-Type", "application/json");
 		send(exchange, 200, json.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private void sendHash(HttpExchange exchange, String form) throws IOException {
+		Matcher m = FILENAME.matcher(form);
+		File file = m.find() ? new File(folder, new File(URLDecoder.decode(m.group(1), StandardCharsets.UTF_8)).getName()) : null;
+		if (file == null || !file.isFile()) {
+			send(exchange, 404, new byte[0]);
+			return;
+		}
+		try {
+			byte[] digest = MessageDigest.getInstance("MD5").digest(Files.readAllBytes(file.toPath()));
+			send(exchange, 200, String.format("%032x", new BigInteger(1, digest)).getBytes(StandardCharsets.UTF_8));
+		} catch (NoSuchAlgorithmException e) {
+			throw new IOException(e);
+		}
 	}
 
 	private File findTone(String productId) {

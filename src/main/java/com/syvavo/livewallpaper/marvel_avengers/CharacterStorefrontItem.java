@@ -498,6 +498,12 @@ public class CharacterStorefrontItem {
                 	}
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // The download failed: it is no longer in progress, and the listener hears so.
+                    downloadingAsset = false;
+                    if (isTone()) characterModel.sound.downloadingAsset = false;
+                    if (downloadListener != null) {
+                        downloadListener.onDownloadFinished(CharacterStorefrontItem.this, false, characterModelType, itemType);
+                    }
                 }
             }
         };

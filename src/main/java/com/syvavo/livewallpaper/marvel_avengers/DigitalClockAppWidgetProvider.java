@@ -248,6 +248,9 @@ public class DigitalClockAppWidgetProvider extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         super.onUpdate(context, appWidgetManager, appWidgetIds);
+        // After a reboot the alarms are gone and only this update arrives, so both are set again.
+        rescheduleNextTimeTickAlarm();
+        rescheduleNextAdvanceBadgeAlarm();
 		context.startService(new Intent(ACTION_UPDATE_DIGITAL_CLOCK_SERVICE));
     }
     	
@@ -260,10 +263,10 @@ public class DigitalClockAppWidgetProvider extends AppWidgetProvider {
     public void onDisabled(Context context) {
         super.onDisabled(context);
     	context.stopService(new Intent(context, UpdateService.class));
-    	// These cancels rely on the managers and pending intents held in this process, which
-    	// setup() in onReceive has just refreshed.
-    	mAlarmManager.cancel(mNextAdvanceBadgePendingIntent);
-    	mAlarmManager.cancel(mNextTimeTickPendingIntent);    	
+    	// The pending intents are built again as the alarms were set with them, so the cancels
+    	// match even when this process did not set them, e.g. after a restart.
+    	mAlarmManager.cancel(PendingIntent.getBroadcast(context, 0, new Intent(ACTION_ADVANCE_BADGE), PendingIntent.FLAG_UPDATE_CURRENT));
+    	mAlarmManager.cancel(PendingIntent.getBroadcast(context, 0, new Intent(ACTION_MY_TIME_TICK), PendingIntent.FLAG_UPDATE_CURRENT));    	
 		enabled = false;
     }
 
@@ -276,7 +279,7 @@ public class DigitalClockAppWidgetProvider extends AppWidgetProvider {
 		
 		// Get the current time in seconds and minutes
 		Calendar calendar = Calendar.getInstance();		
-		int frequency = Prefs.getDCWBadgeTransitionFrequency(mAppWidgetId);
+		int frequency = Prefs.getDCWBadgeTransitionFrequency(appWidgetId);
 		
 		int second = calendar.get(Calendar.SECOND);		
 		int minute = calendar.get(Calendar.MINUTE);

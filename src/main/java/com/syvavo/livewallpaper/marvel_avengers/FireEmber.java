@@ -148,6 +148,7 @@ public class FireEmber extends Sprite
 		// this marker.
 		this.fadeStartTime = Long.MIN_VALUE;
 		this.percentDone   = 0;
+		this.fixedMovement = 0;
 		this.alpha = 1;
 		this.scale = Utils.getRandomFloat(FireEmber.DEFAULT_MIN_SCALE, FireEmber.DEFAULT_MAX_SCALE);
 		// Lifetime in the time units of currentFrameStartTime. The fade timing below is derived

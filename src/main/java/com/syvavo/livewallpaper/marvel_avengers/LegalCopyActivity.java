@@ -291,8 +291,7 @@ public class LegalCopyActivity extends Activity
     	//Open the asset file
         AssetManager am = CustomApplication.getContext().getAssets();
         
-        try {
-        		InputStream is = am.open(filename);
+        try (InputStream is = am.open(filename)) {
         		s = readStreamToString(is);
         } catch (IOException e) {
         	// Callers receive null on failure, not an empty string.

@@ -612,7 +612,8 @@ public class LiveWallpaperService extends WallpaperService {
 				int action = event.getAction();
 				switch (action) {
 				case MotionEvent.ACTION_DOWN:
-					lastDownEvent = event;
+					// A copy: the framework recycles the event once this method returns.
+					lastDownEvent = MotionEvent.obtain(event);
 					mRecord.startAnimation();
 					mMarvelLogo.startAnimation();
 					break;

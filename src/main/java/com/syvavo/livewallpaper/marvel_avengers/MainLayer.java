@@ -390,7 +390,7 @@ public class MainLayer extends Sprite {
 	}
 
 	private void randomizeHairRot() {
-		rotDegreesSpeed = Utils.getRandomFloat(MIN_SHINE_ROTATION_SPEED, MAX_SHINE_ROTATION_SPEED) * ResourceManager.scale;
+		rotDegreesSpeed = Utils.getRandomFloat(MIN_HAIR_ROTATION_SPEED, MAX_HAIR_ROTATION_SPEED) * ResourceManager.scale;
 	}
 
 	private void randomizeShineRot() {

@@ -136,11 +136,12 @@ public class MarvelLogo extends AnimatedSprite {
 			
 			alpha = 1.0f - percentFadeOutDone;
 			
-			// An offset change turns the fade-out back into a fade-in that lasts as long as the
-			// fade-out had run. For example, 400 ms into the fade-out gives a 400 ms fade-in.
+			// An offset change turns the fade-out back into a fade-in from the current alpha, at the
+			// fade-out's rate, so it lasts as long as the fade-out had run. For example, 400 ms into
+			// the fade-out gives a 400 ms fade-in.
 			if (offsetsChanged()) {
-				alphaFadeInStartTime = LiveWallpaperService.currentFrameStartTime;
-				alphaFadeInMs = LiveWallpaperService.currentFrameStartTime - alphaFadeOutStartTime;
+				alphaFadeInMs = ALPHA_FADE_OUT_MS;
+				alphaFadeInStartTime = LiveWallpaperService.currentFrameStartTime - (long) (alpha * alphaFadeInMs);
 				
 				state = STATE_FADE_IN;
 				break;

@@ -124,8 +124,8 @@ public class Record extends Sprite {
             alpha = 1.0f - percentFadeOutDone;
             if (offsetsChanged()) {
                 // start fade in again from cancelled fade out position
-                alphaFadeInStartTime = LiveWallpaperService.currentFrameStartTime;
-                alphaFadeInMs = LiveWallpaperService.currentFrameStartTime - alphaFadeOutStartTime;
+                alphaFadeInMs = ALPHA_FADE_OUT_MS;
+                alphaFadeInStartTime = LiveWallpaperService.currentFrameStartTime - (long) (alpha * alphaFadeInMs);
                 state = STATE_FADE_IN;
             }
             else if (percentFadeOutDone >= 1.0f) {
@@ -146,7 +146,7 @@ public class Record extends Sprite {
         if (isPreview)
             return;
 
-        float maxOffset = xOffsetStep >= 0 ? 1 / xOffsetStep : 0;
+        float maxOffset = xOffsetStep > 0 ? 1 / xOffsetStep : 0;
         maxRotation = 360 * maxOffset;
         rotation = maxRotation * xOffset;
 

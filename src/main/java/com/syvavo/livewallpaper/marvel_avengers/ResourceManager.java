@@ -250,7 +250,7 @@ public class ResourceManager {
 	}
 	
 	public static void reloadStorefrontImages() {
-		boolean reload = false;
+		boolean reload = (storefrontBg == null) || storefrontBg.isRecycled();
 		if (isPortrait()) {
 			if (currentStorefrontBgId != R.drawable.store_bg_port) {
 				currentStorefrontBgId = R.drawable.store_bg_port;
@@ -264,8 +264,9 @@ public class ResourceManager {
 				reload = true;
 			}
 		}
-		// The bitmaps are only replaced when the orientation-specific resource changed. A repeat
-		// call in the same orientation keeps the current bitmaps.
+		// The bitmaps are only replaced when the orientation-specific resource changed, or when
+		// they were never loaded or were recycled. A repeat call in the same orientation keeps
+		// the current bitmaps.
 		if (reload) {
 			storefrontBg = unloadBitmap(storefrontBg);
 			storefrontHeader = unloadBitmap(storefrontHeader);
@@ -301,7 +302,7 @@ public class ResourceManager {
 		sld.addState(new int[]{android.R.attr.state_pressed},
 				resources.getDrawable(pressedStateId));  // pressed
 		sld.addState(new int[] {},
-				resources.getDrawable(android.R.color.transparent));  // default
+				resources.getDrawable(normalStateId));  // default
 		return sld;
 	}
 	
@@ -377,6 +378,7 @@ public class ResourceManager {
 		for (int i = 0; i < drawableArray.length(); i++) {
 			mainBgSmokeParticleColors[i] = drawableArray.getColor(i, 0);
 		}
+		drawableArray.recycle();
 		
 		if (Prefs.isMainWallpaperType(wallpaperType)) {
 			handleMainWallpaperTypeLoading(aConfig);
@@ -498,6 +500,7 @@ public class ResourceManager {
 		for (int i = 0; i < arr.length(); i++) {
 			strings[i] = arr.getString(i);
 		}
+		arr.recycle();
 		
 		return strings;
 	}
@@ -513,6 +516,7 @@ public class ResourceManager {
 			// Entries that are not resource references come back as NO_RESOURCE_ID.
 			drawableIds[i] = arr.getResourceId(i, NO_RESOURCE_ID);
 		}
+		arr.recycle();
 		
 		return drawableIds;
 	}
@@ -523,6 +527,7 @@ public class ResourceManager {
 		for (int i = 0; i < arr.length(); i++) {
 			colorIds[i] = arr.getColor(i, android.R.color.white);
 		}
+		arr.recycle();
 		
 		return colorIds;
 	}
@@ -683,6 +688,7 @@ public class ResourceManager {
 		for (int i = 0; i < drawableArray.length(); i++) {
 			bitmapArray[i] = loadBitmap(drawableArray.getResourceId(i, -1), aConfigs[i], scaleDown, scaleValue);
 		}
+		drawableArray.recycle();
 		
 		return bitmapArray;
 	}
@@ -694,6 +700,7 @@ public class ResourceManager {
 		for (int i = 0; i < drawableArray.length(); i++) {
 			bitmapArray[i] = loadBitmap(drawableArray.getResourceId(i, -1), aConfig, scaleDown, scaleValue);
 		}
+		drawableArray.recycle();
 		
 		return bitmapArray;
 	}

@@ -86,9 +86,9 @@ public class ScreenCrack extends AnimatedSprite {
         this.baseLeft = _parentLeft;
         this.baseTop = _parentTop;
 
-        // Center this object on its randomized base coordinate
-        left = xRandomizedBase - width / 2.0f;
-        top = yRandomizedBase - height / 2.0f;
+        // Place this object where update() draws it: its randomized base plus the crack offset
+        left = xRandomizedBase + getCrackOffsetWidth();
+        top = yRandomizedBase + getCrackOffsetHeight();
     }
 
     private void resetOffsets() {

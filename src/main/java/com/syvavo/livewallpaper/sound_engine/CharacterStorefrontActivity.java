@@ -581,6 +581,7 @@ public class CharacterStorefrontActivity extends ListActivity implements MediaPl
 					selectedPosition = position;
 					applyAsDialogAdapter.resetSelection();
 					applyAsDialogAdapter.getItem(selectedPosition).selected = true;
+					applyAsDialogAdapter.notifyDataSetChanged();
 				}
 			});
 			return dialog;
@@ -1154,12 +1155,11 @@ public class CharacterStorefrontActivity extends ListActivity implements MediaPl
 	}
 
 	/**
-	 * Only successful downloads produce a message. On success the item type decides the follow-up:
-	 * 3 also selects that character's wallpaper type and queues a toast, while 4 only triggers a
+	 * The item type decides the follow-up: 3 on success also selects that character's wallpaper
+	 * type and queues a toast, and on failure queues the failure toast, while 4 only triggers a
 	 * redraw.
 	 */
 	public void onDownloadFinished(CharacterStorefrontItem characterStorefrontItem, boolean success, int characterModelType, int itemType) {
-		if(success)
 			switch (itemType) {
 			// The selected wallpaper type changes as soon as the files arrive, so the downloaded
 			// wallpaper takes effect without another tap.

@@ -120,6 +120,7 @@ public class NetworkConnection {
         {
             e.printStackTrace();
         }
+        httpClient.getConnectionManager().shutdown();
         
         // Always delete archive
         String realPathOfArchiveFile;
@@ -127,7 +128,7 @@ public class NetworkConnection {
             realPathOfArchiveFile = item.getFullPurchasedTemporaryPreviewFilename(item.getObfuscatedName());
         }
         else {
-            realPathOfArchiveFile = individualLWAssetFilename;
+            realPathOfArchiveFile = item.getFullPurchasedTemporaryPreviewFilename(individualLWAssetFilename);
         }
         File archiveFile = new File(realPathOfArchiveFile);
         Utils.deleteFile(archiveFile);
@@ -189,6 +190,7 @@ public class NetworkConnection {
         {
             e.printStackTrace();
         }
+        httpClient.getConnectionManager().shutdown();
         return tempDownloadUrl;
     }
     
@@ -198,7 +200,7 @@ public class NetworkConnection {
             return null;
         }
         
-        String url = null;
+        String url = TEST_LW_SERVER_URL_PREFIX;
         
         HttpPost httpPost = new HttpPost(url);
         
@@ -319,6 +321,14 @@ public class NetworkConnection {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (out != null) {
+                    out.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return false;
     }

@@ -489,6 +489,8 @@ public class Sound implements Parcelable {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			// With no answer from the media store there is no row to set as the default.
+			return;
 		}
 		finally{
 			if(cur != null){
@@ -667,9 +669,11 @@ public class Sound implements Parcelable {
 	}
 	
 	/**
-	 * A non-static inner class, so each instance needs an enclosing Sound.
+	 * Unparcelling finds it through CREATOR.
 	 */
-	public class MyCreator implements Creator<Sound>{
+	public static final Creator<Sound> CREATOR = new MyCreator();
+
+	public static class MyCreator implements Creator<Sound>{
 
 		@Override
 		public Sound createFromParcel(Parcel source) {

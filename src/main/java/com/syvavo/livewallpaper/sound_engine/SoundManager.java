@@ -102,6 +102,7 @@ public class SoundManager {
 
 				mMediaPlayer.setDataSource(afd.getFileDescriptor(),
 						afd.getStartOffset(), afd.getLength());
+				afd.close();
 
 			} else {
 				mMediaPlayer.setDataSource(theFilename);

@@ -115,6 +115,7 @@ public class SoundManager2 {
 
 				mMediaPlayer.setDataSource(afd.getFileDescriptor(),
 						afd.getStartOffset(), afd.getLength());
+				afd.close();
 
 			} else {
 				mMediaPlayer.setDataSource(theFilename);

@@ -358,7 +358,7 @@ public class StorefrontActivity extends ListActivity implements MediaPlayer.OnCo
             Button confirmBtn = (Button)customView.findViewById(R.id.choose_purchase_type_confirm_btn);
             ListView purchaseTypeListView = (ListView)customView.findViewById(R.id.choose_purchase_type_alert_dialog_listview);
             
-            final ChoosePurchaseTypeDialogAdapter choosePurchaseListAdapter = null;
+            final ChoosePurchaseTypeDialogAdapter choosePurchaseListAdapter = new ChoosePurchaseTypeDialogAdapter(ResourceManager.getCharacter(7).storefrontItems.get(1));
             choosePurchaseListAdapter.resetSelection();
             choosePurchaseListAdapter.getItem(0).selected = true;
             purchaseTypeListView.setAdapter(choosePurchaseListAdapter);
@@ -372,6 +372,7 @@ public class StorefrontActivity extends ListActivity implements MediaPlayer.OnCo
                     // marked.
                     choosePurchaseListAdapter.resetSelection();
                     choosePurchaseListAdapter.getItem(selectedPosition).selected = true;
+                    choosePurchaseListAdapter.notifyDataSetChanged();
                 }
             });
                     

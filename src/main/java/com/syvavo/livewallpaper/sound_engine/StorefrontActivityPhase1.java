@@ -778,6 +778,7 @@ public class StorefrontActivityPhase1 extends ListActivity implements MediaPlaye
 					selectedPosition = position;
 					applyAsDialogAdapter.resetSelection();
 					applyAsDialogAdapter.getItem(selectedPosition).selected = true;
+					applyAsDialogAdapter.notifyDataSetChanged();
 				}
 			});
 			return dialog;

@@ -576,9 +576,10 @@ public class Utils {
 			return;
 		
 	    FileChannel inChannel = new FileInputStream(src).getChannel();
-	    FileChannel outChannel = new FileOutputStream(dst).getChannel();
+	    FileChannel outChannel = null;
 	    try
 	    {
+	        outChannel = new FileOutputStream(dst).getChannel();
 	        inChannel.transferTo(0, inChannel.size(), outChannel);
 	    }
 	    finally
@@ -615,12 +616,10 @@ public class Utils {
 	public static String readAssetFile(String assetfileName)
 	{
 		AssetManager am = CustomApplication.getContext().getAssets();
-		InputStream is;
 		String response = null;
 		
-		try
+		try (InputStream is = am.open(assetfileName))
 		{
-			is = am.open(assetfileName);
 			response = readStreamToString(is);
 		}
 		catch (IOException e)
@@ -633,12 +632,10 @@ public class Utils {
 	
 	public static String readInternalFile(String fileName)
 	{
-		InputStream is;
 		String response = null;
 
-		try
+		try (InputStream is = CustomApplication.getContext().openFileInput(fileName))
 		{
-			is = CustomApplication.getContext().openFileInput(fileName);
 			response = readStreamToString(is);
 		}
 		catch (IOException e)
@@ -695,16 +692,15 @@ public class Utils {
 			}
 		}
 		
-		return new File(getInternalDir(), fileName);
+		return new File(fileName);
 	}
 	
 	public static String readStringFromExternalFile(String fileName)
 	{
 		StringBuilder text = new StringBuilder();
 		
-	    try
+	    try (BufferedReader br = new BufferedReader(new FileReader(new File(fileName))))
 	    {
-	        BufferedReader br = new BufferedReader(new FileReader(new File(fileName)));
 	        String line;
 
 	        // Unlike readStreamToString, a newline follows every line, including the last. A read
@@ -776,7 +772,7 @@ public class Utils {
 		try
 		{
 			// MODE_PRIVATE replaces any existing file of that name. The returned File points into
-			// the internal files directory even if writing failed.
+			// the internal files directory even if writing failed, and then no file is left there.
 			fos = CustomApplication.getContext().openFileOutput(fileName, Context.MODE_PRIVATE);
 			writer = new OutputStreamWriter(fos);
 			
@@ -786,6 +782,8 @@ public class Utils {
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			// A partly written file is removed, so that it is not taken for the whole content.
+			CustomApplication.getContext().deleteFile(fileName);
 		}
 		finally
 		{

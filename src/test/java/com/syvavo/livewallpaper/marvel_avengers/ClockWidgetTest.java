@@ -40,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowLegacyContextImpl.class)
@@ -166,6 +167,28 @@ public class ClockWidgetTest {
 		fire(DigitalClockAppWidgetProvider.ACTION_ADVANCE_BADGE);
 		assertEquals(R.drawable.dcw_badge_captain_america, imageOf(widgets.getViewFor(id), R.id.dcw_badge));
 		assertNotNull(alarmFor(DigitalClockAppWidgetProvider.ACTION_ADVANCE_BADGE));
+	}
+
+	@Test
+	public void anUpdateAfterARebootSetsTheAlarmsAgainAndTheLastRemovalCancelsThemAfterARestart() {
+		unlock();
+		int id = placeWidget();
+		// A reboot clears the alarms; the host then sends only APPWIDGET_UPDATE.
+		AlarmManager manager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
+			manager.cancel(alarm.operation);
+		}
+		new DigitalClockAppWidgetProvider().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { id }));
+		runStartedServices();
+		assertNotNull(alarmFor(DigitalClockAppWidgetProvider.ACTION_MY_TIME_TICK));
+		assertNotNull(alarmFor(DigitalClockAppWidgetProvider.ACTION_ADVANCE_BADGE));
+
+		// A new process holds none of the pending intents that set them.
+		ReflectionHelpers.setStaticField(DigitalClockAppWidgetProvider.class, "mNextTimeTickPendingIntent", null);
+		ReflectionHelpers.setStaticField(DigitalClockAppWidgetProvider.class, "mNextAdvanceBadgePendingIntent", null);
+		new DigitalClockAppWidgetProvider().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+		assertEquals(0, alarms.getScheduledAlarms().size());
 	}
 
 	@Test

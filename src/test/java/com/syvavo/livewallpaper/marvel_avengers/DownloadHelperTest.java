@@ -34,7 +34,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadHelperTest {
@@ -93,5 +95,12 @@ public class DownloadHelperTest {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		assertFalse(NetworkConnection.downloadAssets(null, item, 7, CharacterStorefrontItem.TYPE_TONE));
 		assertFalse(tone.exists());
+	}
+
+	@Test
+	public void anAssetsHashComesFromTheHasher() throws Exception {
+		byte[] bytes = serveTone(tmp.getRoot());
+		assertEquals(String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(bytes))),
+				NetworkConnection.getLWAssetMd5Hashcode("545718.mp3"));
 	}
 }

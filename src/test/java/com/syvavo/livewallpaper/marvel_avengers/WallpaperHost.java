@@ -107,8 +107,11 @@ public class WallpaperHost {
 		engine.onOffsetsChanged(xOffset, 0f, xOffsetStep, 0f, 0, 0);
 	}
 
+	/** A touch, recycled once the engine has it, as the system's input queue does. */
 	public void touch(int action, float x, float y) {
-		engine.onTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
+		MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0);
+		engine.onTouchEvent(event);
+		event.recycle();
 	}
 
 	/** Writes the bitmap as a PNG into the build directory and returns the file. */

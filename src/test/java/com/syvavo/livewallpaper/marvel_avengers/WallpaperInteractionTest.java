@@ -302,9 +302,10 @@ public class WallpaperInteractionTest {
 		MainLayer hulk = layers.mTheHulk.charLayer;
 		float x = hulk.getCenterX(), y = hulk.getCenterY();
 
-		// A drag is not a tap, and a tap plays nothing while character sounds are off.
-		host.touch(MotionEvent.ACTION_DOWN, x, y);
-		host.touch(MotionEvent.ACTION_UP, x + 100, y);
+		// A drag is not a tap, even one that ends on him, and a tap plays nothing while character
+		// sounds are off.
+		host.touch(MotionEvent.ACTION_DOWN, x + 100, y);
+		host.touch(MotionEvent.ACTION_UP, x, y);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		prefs.edit().putString("character_sound_effects_stream_type", String.valueOf(Prefs.ST_DISABLED)).commit();
 		tap(host, x, y);

@@ -91,6 +91,30 @@ public class WallpaperSceneTest {
 		assertTrue(moved > 0 && moved < 100);
 	}
 
+	@Test
+	public void anEmberStartsEachLifeWhereItsPathBegins() {
+		WallpaperHost host = new WallpaperHost(false, 480, 800);
+		host.show();
+		host.nextFrame();
+		MainLayers layers = ReflectionHelpers.getField(host.service, "mMainLayers");
+		int lives = 0;
+		// 12.5 s of 25 ms frames: every ember outlives its life (at most 10 s) at least once.
+		for (int frame = 0; frame < 500; frame++) {
+			LiveWallpaperService.masterLastDrawnTime = LiveWallpaperService.currentFrameStartTime;
+			LiveWallpaperService.currentFrameStartTime += 25;
+			layers.mFireEmbers.update(0);
+			for (FireEmber ember : layers.mFireEmbers.mFireEmbers) {
+				if ((long) ReflectionHelpers.getField(ember, "startTime") == LiveWallpaperService.currentFrameStartTime) {
+					lives++;
+					// At most a frame's travel, well under its speed per tenth of a second.
+					assertEquals(0, (float) ReflectionHelpers.getField(ember, "fixedMovement"),
+							(float) ReflectionHelpers.getField(ember, "fixedSpeed"));
+				}
+			}
+		}
+		assertTrue(lives >= FireEmbers.NUM_EMBERS);
+	}
+
 	/** The colour a fill of the given colour gives over another. */
 	private static int over(int below, int above) {
 		Bitmap pixel = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);

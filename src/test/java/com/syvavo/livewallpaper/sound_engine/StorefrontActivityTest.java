@@ -1,9 +1,11 @@
 package com.syvavo.livewallpaper.sound_engine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -15,6 +17,7 @@ import android.widget.ListView;
 import com.syvavo.livewallpaper.marvel_avengers.CharacterModel;
 import com.syvavo.livewallpaper.marvel_avengers.Prefs;
 import com.syvavo.livewallpaper.marvel_avengers.R;
+import com.syvavo.livewallpaper.marvel_avengers.ResourceManager;
 import com.syvavo.livewallpaper.marvel_avengers.Settings;
 
 import org.junit.Test;
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StorefrontActivityTest {
@@ -65,5 +69,36 @@ public class StorefrontActivityTest {
 
 		list.findViewById(R.id.btn_settings).performClick();
 		assertEquals(Settings.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** The radio image a dialog row shows. */
+	static int radio(ListView choices, int position) {
+		shadowOf(Looper.getMainLooper()).idle();
+		ImageView radio = (ImageView) choices.getChildAt(position).findViewById(R.id.al_radio_btn);
+		return shadowOf(radio.getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void thePurchaseTypeDialogOpensAndMarksTheTappedEntry() {
+		Prefs.openStorefrontActivity(app);
+		StorefrontActivity activity = Robolectric.buildActivity(StorefrontActivity.class,
+				shadowOf(app).getNextStartedActivity()).setup().get();
+		activity.showDialog(0);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		ListView choices = (ListView) dialog.findViewById(R.id.choose_purchase_type_alert_dialog_listview);
+		assertEquals(R.drawable.btn_radio_filled, radio(choices, 0));
+
+		choices.performItemClick(choices.getChildAt(3), 3, 3);
+		assertEquals(R.drawable.btn_radio_empty, radio(choices, 0));
+		assertEquals(R.drawable.btn_radio_filled, radio(choices, 3));
+	}
+
+	@Test
+	public void aRecycledBackgroundIsLoadedAgain() {
+		Prefs.openStorefrontActivity(app);
+		Robolectric.buildActivity(StorefrontActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+		ResourceManager.storefrontBg.recycle();
+		Robolectric.buildActivity(StorefrontActivity.class, new Intent(app, StorefrontActivity.class)).setup();
+		assertFalse(ResourceManager.storefrontBg.isRecycled());
 	}
 }

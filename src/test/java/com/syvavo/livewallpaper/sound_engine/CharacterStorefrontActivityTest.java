@@ -1,6 +1,6 @@
 package com.syvavo.livewallpaper.sound_engine;
 
-import static com.syvavo.livewallpaper.sound_engine.StorefrontActivityTest.radio;
+import static com.syvavo.livewallpaper.sound_engine.StorefrontActivityTest.choose;
 import static com.syvavo.livewallpaper.sound_engine.StorefrontActivityTest.row;
 import static com.syvavo.livewallpaper.sound_engine.StorefrontActivityTest.tap;
 import static org.junit.Assert.assertArrayEquals;
@@ -103,10 +103,7 @@ public class CharacterStorefrontActivityTest {
 		apply.performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		ListView choices = (ListView) dialog.findViewById(R.id.apply_as_alert_dialog_listview);
-		assertEquals(R.drawable.btn_radio_filled, radio(choices, 0));
-		choices.performItemClick(choices.getChildAt(1), 1, 1);
-		assertEquals(R.drawable.btn_radio_empty, radio(choices, 0));
-		assertEquals(R.drawable.btn_radio_filled, radio(choices, 1));
+		choose(choices, 1);
 		dialog.findViewById(R.id.apply_as_confirm_btn).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}

@@ -72,10 +72,18 @@ public class StorefrontActivityTest {
 	}
 
 	/** The radio image a dialog row shows. */
-	static int radio(ListView choices, int position) {
+	private static int radio(ListView choices, int position) {
 		shadowOf(Looper.getMainLooper()).idle();
 		ImageView radio = (ImageView) choices.getChildAt(position).findViewById(R.id.al_radio_btn);
 		return shadowOf(radio.getDrawable()).getCreatedFromResId();
+	}
+
+	/** Taps a dialog row: the first row was marked, and the tapped one is marked in its place. */
+	static void choose(ListView choices, int position) {
+		assertEquals(R.drawable.btn_radio_filled, radio(choices, 0));
+		choices.performItemClick(choices.getChildAt(position), position, position);
+		assertEquals(R.drawable.btn_radio_empty, radio(choices, 0));
+		assertEquals(R.drawable.btn_radio_filled, radio(choices, position));
 	}
 
 	@Test
@@ -86,11 +94,7 @@ public class StorefrontActivityTest {
 		activity.showDialog(0);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		ListView choices = (ListView) dialog.findViewById(R.id.choose_purchase_type_alert_dialog_listview);
-		assertEquals(R.drawable.btn_radio_filled, radio(choices, 0));
-
-		choices.performItemClick(choices.getChildAt(3), 3, 3);
-		assertEquals(R.drawable.btn_radio_empty, radio(choices, 0));
-		assertEquals(R.drawable.btn_radio_filled, radio(choices, 3));
+		choose(choices, 3);
 	}
 
 	@Test

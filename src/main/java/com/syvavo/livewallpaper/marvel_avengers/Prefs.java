@@ -253,9 +253,9 @@ public class Prefs {
 			hashMappedEntries.put(valuesArray[i], namesArray[i]);
 		}
 
-		String valueSearchedFor = hashMappedEntries.get(valueToFindInMap);
-		valueSearchedFor = (valueSearchedFor != null) ? valueSearchedFor : "";
-		return valueSearchedFor;
+		String foundName = hashMappedEntries.get(valueToFindInMap);
+		foundName = (foundName != null) ? foundName : "";
+		return foundName;
 	}
 
 	/**
@@ -263,7 +263,7 @@ public class Prefs {
 	 * stored value actually changes. The flip forces OnSharedPreferenceChangeListener callbacks to
 	 * run. commit() writes synchronously before returning.
 	 */
-	public static void togglInsignificantPrefToTriggerOnSharedPreferenceChanged() {
+	public static void toggleInsignificantPrefToTriggerOnSharedPreferenceChanged() {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(CustomApplication.getContext());
 		boolean b = !preferences.getBoolean("insignificant_value", false);
 		SharedPreferences.Editor editor = preferences.edit();
@@ -515,8 +515,7 @@ public class Prefs {
 	//In case of multiple widget support we need to be able to set the prefs with the app Widget Id suffix
 	private static String getAppWidgetIdSpecificPrefName(final String basePrefName, final int appWidgetId) {
 		// Example: ("dcw_badge_transition_frequency", 7) gives "dcw_badge_transition_frequency_7".
-		String sharedPrefName = String.format("%s_%d", basePrefName, appWidgetId);
-		return sharedPrefName;
+		return String.format("%s_%d", basePrefName, appWidgetId);
 	}
 
 	public static final String BASE_DCW_BADGE_TRANSITION_FREQUENCY_PREFIX = "dcw_badge_transition_frequency";
@@ -663,7 +662,7 @@ public class Prefs {
 	public static void setDCWSelectedBadgeIndex(final int appWidgetId, final int value) {
 		//We have to differentiate between rotating and non-rotating badges to do this
 		if (getDCWRotateBadgesEnabled(appWidgetId)) {
-			setDCWSRotatingelectedBadgeIndex(value);
+			setDCWSRotatingSelectedBadgeIndex(value);
 		} else {
 			setDCWSelectedBadgeIndexInternal(appWidgetId, value);
 		}
@@ -700,7 +699,7 @@ public class Prefs {
 				.parseInt(sharedPrefs.getString(BASE_DCW_ROTATING_SELECTED_BADGE_INDEX_PREFIX, String.valueOf(0)));
 	}
 
-	public static void setDCWSRotatingelectedBadgeIndex(final int value) {
+	public static void setDCWSRotatingSelectedBadgeIndex(final int value) {
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(CustomApplication.getContext());
 		sharedPrefs.edit().putString(BASE_DCW_ROTATING_SELECTED_BADGE_INDEX_PREFIX, String.valueOf(value)).commit();
 	}
@@ -743,19 +742,19 @@ public class Prefs {
 		String value;
 
 		switch (stream_type) {
-			case 1:
+			case AudioManager.STREAM_SYSTEM:
 				value = "STREAM_SYSTEM";
 				break;
-			case 2:
+			case AudioManager.STREAM_RING:
 				value = "STREAM_RING";
 				break;
-			case 4:
+			case AudioManager.STREAM_ALARM:
 				value = "STREAM_ALARM";
 				break;
-			case 3:
+			case AudioManager.STREAM_MUSIC:
 				value = "STREAM_MUSIC";
 				break;
-			case 5:
+			case AudioManager.STREAM_NOTIFICATION:
 				value = "STREAM_NOTIFICATION";
 				break;
 			default:

@@ -262,7 +262,7 @@ public class CharacterStorefrontActivity extends ListActivity implements MediaPl
 			// cancels the fallback.
 			mHandler.removeCallbacks(mPurchaseStateChangedTimeoutRunnable);
 			if (purchaseState == Consts.PurchaseState.PURCHASED) {
-				Prefs.togglInsignificantPrefToTriggerOnSharedPreferenceChanged();
+				Prefs.toggleInsignificantPrefToTriggerOnSharedPreferenceChanged();
 				handleInAppItemPurchase(itemId);
 			}
 
@@ -600,8 +600,8 @@ public class CharacterStorefrontActivity extends ListActivity implements MediaPl
 			
 			for(int i = 0; i < allChoosePurchaseTypeEntries.size(); i++)
 			{
-				ChoosePurchaseTypeDialogListviewEntry temp = allChoosePurchaseTypeEntries.get(i);
-				if(temp.purchaseType == characterStorefrontItem.type){
+				ChoosePurchaseTypeDialogListviewEntry entry = allChoosePurchaseTypeEntries.get(i);
+				if(entry.purchaseType == characterStorefrontItem.type){
 					selectedItem = i;
 					break;
 				}
@@ -784,10 +784,10 @@ public class CharacterStorefrontActivity extends ListActivity implements MediaPl
 			
 			for(int i = 0; i < allCharacterStorefrontItems.size(); i++){
 				
-				CharacterStorefrontItem tempCharacter = allCharacterStorefrontItems.get(i);
+				CharacterStorefrontItem characterStorefrontItem = allCharacterStorefrontItems.get(i);
 				
-				if(!tempCharacter.shouldRemoveFromItemList())
-					tempCharacterStorefrontItems.add(tempCharacter);
+				if(!characterStorefrontItem.shouldRemoveFromItemList())
+					tempCharacterStorefrontItems.add(characterStorefrontItem);
 			}
 			
 			allCharacterStorefrontItems = tempCharacterStorefrontItems;
@@ -1108,10 +1108,10 @@ public class CharacterStorefrontActivity extends ListActivity implements MediaPl
 			// toast is shown.
 			if(Utils.isOnline() && Utils.isSdCardMounted()){
 				switch (sound.type) {
-				case 10:
+				case Sound.TYPE_ALL_SOUNDS:
 					downloadAllSounds(instance);
 					break;
-				case 11:
+				case Sound.TYPE_PACK:
 					downloadPackSounds(instance, sound.charType);
 					break;
 				}
@@ -1163,7 +1163,7 @@ public class CharacterStorefrontActivity extends ListActivity implements MediaPl
 			switch (itemType) {
 			// The selected wallpaper type changes as soon as the files arrive, so the downloaded
 			// wallpaper takes effect without another tap.
-			case 3:
+			case CharacterStorefrontItem.TYPE_LW:
 				if(success){
 					Prefs.setSelectedWallpaperType(CharacterModel.getWallpaperType(characterModelType));
 					Message msg = new Message();
@@ -1179,7 +1179,7 @@ public class CharacterStorefrontActivity extends ListActivity implements MediaPl
 				}
 				break;
 				
-			case 4:
+			case CharacterStorefrontItem.TYPE_TONE:
 				mDownloadHandler.sendEmptyMessage(SINGLE_DOWNLOAD_SUCCEEDED_MESSAGE);
 				break;
 			}

@@ -2,6 +2,7 @@ package com.syvavo.livewallpaper.sound_engine;
 
 import android.os.Parcel;
 
+import com.syvavo.livewallpaper.marvel_avengers.CharacterStorefrontItem;
 import com.syvavo.livewallpaper.marvel_avengers.Prefs;
 
 public class ChoosePurchaseTypeDialogListviewEntry implements android.os.Parcelable {
@@ -37,7 +38,7 @@ public class ChoosePurchaseTypeDialogListviewEntry implements android.os.Parcela
         this.pressedResId = pressedResId;
         this.initialUpsell = initialUpsell;
         switch (purchaseType) {
-        case 3:     // character
+        case CharacterStorefrontItem.TYPE_LW:     // character
             if (initialUpsell) {
                 title = "Unlock Wallpaper";
                 description = "Unlock all Avengers + Soundboard Only";
@@ -46,7 +47,7 @@ public class ChoosePurchaseTypeDialogListviewEntry implements android.os.Parcela
                 description = "Live wallpaper";
             }
             break;
-        case 4:     // tone
+        case CharacterStorefrontItem.TYPE_TONE:     // tone
             if (initialUpsell) {
                 title = "Avengers Ringtone";
                 description = "";
@@ -55,7 +56,7 @@ public class ChoosePurchaseTypeDialogListviewEntry implements android.os.Parcela
                 description = "Tone";
             }
                 break;
-        case 5:     // clock
+        case CharacterStorefrontItem.TYPE_CLOCK:     // clock
             if (initialUpsell) {
                 title = "Avengers Clock";
                 description = "";
@@ -64,7 +65,7 @@ public class ChoosePurchaseTypeDialogListviewEntry implements android.os.Parcela
                 description = "Clock";
             }
             break;
-        case 1:     // whole bundle
+        case CharacterStorefrontItem.TYPE_ULTIMATE_PACK:     // whole bundle
             title = "Avengers Ultimate Pack";
             description = "Unlock all Avengers + Clock + Ringtone + Soundboard";
             break;

@@ -58,38 +58,38 @@ public class NetworkConnection {
     private static final String PARAM_PRODUCT_ID = "productid";
     private static int READ_BUFFER = 10240;
 
-    public static boolean downloadAssets(IDownloadListener listener, CharacterStorefrontItem item, int sharedPrefsKey, int typeOfItem) throws ClientProtocolException, IOException 
+    public static boolean downloadAssets(IDownloadListener listener, CharacterStorefrontItem item, int characterModelType, int typeOfItem) throws ClientProtocolException, IOException 
     {
         boolean success = false;
-        if (typeOfItem == 4) {
+        if (typeOfItem == CharacterStorefrontItem.TYPE_TONE) {
             String url = NetworkConnection.getTemporaryUrl(item);
-            success = downloadAssetsWorker(listener, item, url, sharedPrefsKey, typeOfItem, null, 0);
+            success = downloadAssetsWorker(listener, item, url, characterModelType, typeOfItem, null, 0);
         }
-        else if (typeOfItem == 3) {
+        else if (typeOfItem == CharacterStorefrontItem.TYPE_LW) {
             List<String> filenameLWAssetList = item.characterModel.getAllIndividualLWFilenames();
-            for (int i = 0; i < 4; i++) {
+            for (int i = 0; i < CharacterStorefrontItem.INDIVIDUAL_CHAR_IMAGES; i++) {
                 
                 String filenameLWAsset = filenameLWAssetList.get(i);
                 
                 String url = LW_SERVER_URL_PREFIX + filenameLWAsset;
                 
-                success = NetworkConnection.downloadAssetsWorker(listener, item, url, sharedPrefsKey, typeOfItem, filenameLWAsset, i);
+                success = NetworkConnection.downloadAssetsWorker(listener, item, url, characterModelType, typeOfItem, filenameLWAsset, i);
                 if (!success)
                 {
                     if (listener != null) {
-                        listener.onDownloadFinished(item, success, sharedPrefsKey, typeOfItem);
+                        listener.onDownloadFinished(item, success, characterModelType, typeOfItem);
                     }
                     return false;
                 }
             }
             if (listener != null) {
-                listener.onDownloadFinished(item, success, sharedPrefsKey, typeOfItem);
+                listener.onDownloadFinished(item, success, characterModelType, typeOfItem);
             }
         }
         return success;
     }
     
-    public static boolean downloadAssetsWorker(IDownloadListener listener, CharacterStorefrontItem item, String url, int sharedPrefsKey, int typeOfItem, String individualLWAssetFilename, int indexOfIndividualAsset) throws ClientProtocolException, IOException 
+    public static boolean downloadAssetsWorker(IDownloadListener listener, CharacterStorefrontItem item, String url, int characterModelType, int typeOfItem, String individualLWAssetFilename, int indexOfIndividualAsset) throws ClientProtocolException, IOException 
     {
         boolean success = false;
         
@@ -140,8 +140,8 @@ public class NetworkConnection {
             Log.i(LOGTAG, "content download failure");
         }
         if (listener != null) {
-            if (typeOfItem == 4) {
-                listener.onDownloadFinished(item, success, sharedPrefsKey, typeOfItem);
+            if (typeOfItem == CharacterStorefrontItem.TYPE_TONE) {
+                listener.onDownloadFinished(item, success, characterModelType, typeOfItem);
             }
         }
         return success;
@@ -234,8 +234,7 @@ public class NetworkConnection {
 
     private static int getContentLength(HttpResponse httpResponse) {
         Header lengthHeader = httpResponse.getHeaders("Content-Length")[0]; 
-        int contentLength = Integer.parseInt(lengthHeader.getValue());
-        return contentLength;
+        return Integer.parseInt(lengthHeader.getValue());
     }
     
     
@@ -285,11 +284,11 @@ public class NetworkConnection {
             int progress = 0;
             
             int progressScaleFactor = 1;
-            if (typeOfItem == 4) {           // TONE
+            if (typeOfItem == CharacterStorefrontItem.TYPE_TONE) {           // TONE
                 progressScaleFactor = 1;
             }
-            else if (typeOfItem == 3) {       // LW
-                progressScaleFactor = 4;
+            else if (typeOfItem == CharacterStorefrontItem.TYPE_LW) {       // LW
+                progressScaleFactor = CharacterStorefrontItem.INDIVIDUAL_CHAR_IMAGES;
             }
             float scaling = 1.0f / progressScaleFactor;
             while((count = in.read(buffer)) > 0) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.RingtoneManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -78,7 +79,7 @@ public class NewStorefrontActivity extends Activity {
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			setTheme(android.R.style.Theme_Holo_NoActionBar);
 		}
 		super.onCreate(savedInstanceState);
@@ -90,7 +91,7 @@ public class NewStorefrontActivity extends Activity {
 		mInstance = this;
 		// reload the marvel character everytime the background tones screen is
 		// opened
-		characterModel = ResourceManager.getCharacter(7);
+		characterModel = ResourceManager.getCharacter(CharacterModel.TYPE_MAIN_AVENGERS);
 		mInflater = getLayoutInflater();
 
 		bgTonesScreenRoot = (LinearLayout) findViewById(R.id.new_storefront_screen_root);	
@@ -351,7 +352,7 @@ public class NewStorefrontActivity extends Activity {
 				if(sku.equals( "ultimate_pack_upgrade" )) {
 					if( InAppUtils.isClockWidgetUnlocked() ) {
 						Sound widgetAlarmSound = Sound.createClockWidgetAlarmSound();
-						widgetAlarmSound.applySound(mInstance, 7, false);
+						widgetAlarmSound.applySound(mInstance, RingtoneManager.TYPE_ALL, false);
 					}
 
 					sendBroadcast(new Intent("com.syvavo.livewallpaper.marvel_avengers.UPDATE_DIGITAL_CLOCK"));
@@ -366,7 +367,7 @@ public class NewStorefrontActivity extends Activity {
 				} else if( sku.equals(PurchasableItem.getInAppItemId(1)) ){
 					if( InAppUtils.isClockWidgetUnlocked() ) {
 						Sound widgetAlarmSound = Sound.createClockWidgetAlarmSound();
-						widgetAlarmSound.applySound(mInstance, 7, false);
+						widgetAlarmSound.applySound(mInstance, RingtoneManager.TYPE_ALL, false);
 					}
 
 					sendBroadcast(new Intent("com.syvavo.livewallpaper.marvel_avengers.UPDATE_DIGITAL_CLOCK"));					
@@ -395,7 +396,7 @@ public class NewStorefrontActivity extends Activity {
 		    Toast.makeText(thisActivity, soundPurchased.getPurchasedToastString(), Toast.LENGTH_LONG).show();
 		}
 		
-		characterModel.sound.applySound(mInstance, 7, false);				
+		characterModel.sound.applySound(mInstance, RingtoneManager.TYPE_ALL, false);				
 		
 
 		if( showToast ) {
@@ -495,7 +496,7 @@ public class NewStorefrontActivity extends Activity {
 	}
 	
 	private void masterInAppItemPurchased( String sku ) {
-		Prefs.togglInsignificantPrefToTriggerOnSharedPreferenceChanged();
+		Prefs.toggleInsignificantPrefToTriggerOnSharedPreferenceChanged();
 		handleInAppItemPurchase( sku );
 	}
 	

@@ -13,8 +13,7 @@ public class PurchasableItems {
 	public PurchasableItems() {
 		mPurchasableItems = new ArrayList<PurchasableItem>();
 		for(int i=0; i<PurchasableItem.TYPES.length; i++){
-			PurchasableItem pItem = new PurchasableItem(PurchasableItem.TYPES[i]);
-			mPurchasableItems.add(pItem);
+			mPurchasableItems.add(new PurchasableItem(PurchasableItem.TYPES[i]));
 		}
 	}
 	

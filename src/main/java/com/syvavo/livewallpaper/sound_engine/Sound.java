@@ -63,7 +63,7 @@ public class Sound implements Parcelable {
 	public static final String TYPE_ALL_SOUNDS_STRING = "buy_all";
 	public static final String TYPE_PACK_STRING = "character_pack";
 	public static final String TYPE_SINGLE_SOUND_STRING = "character_tone";
-	public static final String TYPE_ALL_SOUNDBAORD_SOUND_STRING = "all_soundboard";
+	public static final String TYPE_ALL_SOUNDBOARD_SOUND_STRING = "all_soundboard";
 	public String catalogId;
 	public int charType;
 	public int iconResId;
@@ -308,9 +308,7 @@ public class Sound implements Parcelable {
 	}
 	
 	public String getAudioListTitle() {
-		String returnTitle = getBaseTitle();
-		
-		return returnTitle;
+		return getBaseTitle();
 	}
 
 	private String getBaseTitle(){
@@ -411,7 +409,7 @@ public class Sound implements Parcelable {
 		}
 		String filepath = String.format("%s.%s", Prefs.PUBLIC_RINGTONES_PATH, filenameObfuscated);		
 		// The length is read later, after the copy. It is 0 if the file does not exist.
-		File bleh = new File(filepath);
+		File ringtoneFile = new File(filepath);
 		
 		if(shouldSaveInRingtoneFolder()){
 			
@@ -448,7 +446,7 @@ public class Sound implements Parcelable {
 		int contentId = -1;
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.MediaColumns.DATA, filepath);
-		values.put(MediaStore.MediaColumns.SIZE, Long.valueOf(bleh.length()));
+		values.put(MediaStore.MediaColumns.SIZE, Long.valueOf(ringtoneFile.length()));
 		
 		values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
 		values.put(MediaStore.MediaColumns.TITLE, getPrefixedFullName());
@@ -479,12 +477,12 @@ public class Sound implements Parcelable {
 			}
 			else if(count == 1){
 				// Found exactly 1 entry matching filename, reuse its id
-				int indexID = cur.getColumnIndex(MediaStore.MediaColumns._ID);
-				int idIndex = -1;
+				int idColumnIndex = cur.getColumnIndex(MediaStore.MediaColumns._ID);
+				int rowId = -1;
 				if(cur.moveToFirst()){
-					idIndex = cur.getInt(indexID);
+					rowId = cur.getInt(idColumnIndex);
 				}
-				contentId = idIndex;
+				contentId = rowId;
 			}
 		}
 		catch (Exception e) {
@@ -546,9 +544,8 @@ public class Sound implements Parcelable {
 	 * Returns the number of rows removed.
 	 */
 	public static int deleteContent(Context context, String filepath, Uri uri) {		
-		int rowsAffected = context.getContentResolver().
+		return context.getContentResolver().
 				delete(uri, MediaStore.MediaColumns.DATA+"=?", new String[]{filepath});
-		return rowsAffected;
 	}
 	
 	
@@ -626,22 +623,22 @@ public class Sound implements Parcelable {
 	}
 	
 	private String lookupTypeString(){
-		String type = null;
+		String typeString = null;
 		switch(this.type){
 		case TYPE_ALL_SOUNDS:
-			type = TYPE_ALL_SOUNDS_STRING;
+			typeString = TYPE_ALL_SOUNDS_STRING;
 			break;
 		case TYPE_PACK:
-			type = TYPE_PACK_STRING;
+			typeString = TYPE_PACK_STRING;
 			break;
 		case TYPE_SINGLE_SOUND:
-			type = TYPE_SINGLE_SOUND_STRING;
+			typeString = TYPE_SINGLE_SOUND_STRING;
 			break;
 		case TYPE_ALL_SOUNDBOARD_SOUND:
-			type = TYPE_ALL_SOUNDBAORD_SOUND_STRING;
+			typeString = TYPE_ALL_SOUNDBOARD_SOUND_STRING;
 			break;		
 		}
-		return type;
+		return typeString;
 	}
 
 	/**

@@ -72,18 +72,18 @@ public class SoundManager {
 	public static void playSound(String theFilename, boolean theIsAsset,
 			boolean forcePlay) {
 
-		boolean write = false;
+		boolean shouldPlay = false;
 
 		try {
 			if (forcePlay || !mMediaPlayer.isPlaying()) {
-				write = true;
+				shouldPlay = true;
 			}
 
 			if (forcePlay && isPlaying()) {
 				mMediaPlayer.stop();
 			}
 
-			if (!write) {
+			if (!shouldPlay) {
 				return;
 			}
 

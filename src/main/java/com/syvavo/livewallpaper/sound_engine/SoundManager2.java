@@ -85,18 +85,18 @@ public class SoundManager2 {
 	public static void playSound(String theFilename, boolean theIsAsset,
 			boolean forcePlay) {
 
-		boolean write = false;
+		boolean shouldPlay = false;
 
 		try {
 			if (forcePlay || !mMediaPlayer.isPlaying()) {
-				write = true;
+				shouldPlay = true;
 			}
 
 			if (forcePlay) {
 				mMediaPlayer.stop();
 			}
 
-			if (!write) {
+			if (!shouldPlay) {
 				return;
 			}
 

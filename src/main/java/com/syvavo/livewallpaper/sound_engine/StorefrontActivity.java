@@ -189,7 +189,7 @@ public class StorefrontActivity extends ListActivity implements MediaPlayer.OnCo
                 /*
                  * Toggles a preference so that onSharedPreferenceChanged() listeners reload their views.
                  */
-                Prefs.togglInsignificantPrefToTriggerOnSharedPreferenceChanged();
+                Prefs.toggleInsignificantPrefToTriggerOnSharedPreferenceChanged();
                 
                 // The itemId is not checked: every PURCHASED notification shows the upgrade toast,
                 // sets wallpaper type 1 and closes this screen.
@@ -358,7 +358,7 @@ public class StorefrontActivity extends ListActivity implements MediaPlayer.OnCo
             Button confirmBtn = (Button)customView.findViewById(R.id.choose_purchase_type_confirm_btn);
             ListView purchaseTypeListView = (ListView)customView.findViewById(R.id.choose_purchase_type_alert_dialog_listview);
             
-            final ChoosePurchaseTypeDialogAdapter choosePurchaseListAdapter = new ChoosePurchaseTypeDialogAdapter(ResourceManager.getCharacter(7).storefrontItems.get(1));
+            final ChoosePurchaseTypeDialogAdapter choosePurchaseListAdapter = new ChoosePurchaseTypeDialogAdapter(ResourceManager.getCharacter(CharacterModel.TYPE_MAIN_AVENGERS).storefrontItems.get(1));
             choosePurchaseListAdapter.resetSelection();
             choosePurchaseListAdapter.getItem(0).selected = true;
             purchaseTypeListView.setAdapter(choosePurchaseListAdapter);
@@ -581,7 +581,7 @@ public class StorefrontActivity extends ListActivity implements MediaPlayer.OnCo
             currentCharacterModel = characterModel;
 
             if (currentCharacterModel.isUltimatePackEntry()) {
-                Prefs.openStorefrontActivityPhase1(instance, 15, false);
+                Prefs.openStorefrontActivityPhase1(instance, StorefrontActivityPhase1.DIALOG_ID_ULTIMATE_PACK, false);
             } else {
                 Prefs.openCharacterStorefrontActivity(instance, currentCharacterModel.type);
             }
@@ -628,10 +628,10 @@ public class StorefrontActivity extends ListActivity implements MediaPlayer.OnCo
             // missing, the network error toast is shown. Types other than 10 and 11 do nothing.
             if (Utils.isOnline() && Utils.isSdCardMounted()) {
                 switch (sound.type) {
-                    case 10:
+                    case Sound.TYPE_ALL_SOUNDS:
                         downloadAllSounds(instance);
                         break;
-                    case 11:
+                    case Sound.TYPE_PACK:
                         downloadPackSounds(instance, sound.charType);
                         break;
                 }
@@ -665,7 +665,7 @@ public class StorefrontActivity extends ListActivity implements MediaPlayer.OnCo
         private void removeUltimatePackListing() {
             // Only the first entry is checked, and only type 5 removes it. This expects the list
             // to be non-empty.
-            if (allCharacterEntries.get(0).type == 5) {
+            if (allCharacterEntries.get(0).type == CharacterModel.TYPE_ULTIMATE_PACK) {
                 allCharacterEntries.remove(0);
                 invalidateVisibleListItems();
             }
@@ -693,12 +693,12 @@ public class StorefrontActivity extends ListActivity implements MediaPlayer.OnCo
     private static final int DOWNLOAD_PROGRESSING_MESSAGE = 30;
 
     @Override
-    public void onDownloadStarted(CharacterStorefrontItem sound, int charType, int type) {
+    public void onDownloadStarted(CharacterStorefrontItem item, int charType, int type) {
         mDownloadHandler.sendEmptyMessage(SINGLE_SOUND_DOWNLOAD_STARTED_MESSAGE);
     }
 
     @Override
-    public void onDownloadFinished(CharacterStorefrontItem sound, boolean success, int charType, int type) {
+    public void onDownloadFinished(CharacterStorefrontItem item, boolean success, int charType, int type) {
         // A failed download sends no message, so the list is not refreshed for it.
         if (success) {
             mDownloadHandler.sendEmptyMessage(SINGLE_SOUND_DOWNLOAD_SUCCEEDED_MESSAGE);
@@ -706,10 +706,10 @@ public class StorefrontActivity extends ListActivity implements MediaPlayer.OnCo
     }
 
     @Override
-    public void onDownloadProgress(CharacterStorefrontItem sound, int progress) {
+    public void onDownloadProgress(CharacterStorefrontItem item, int progress) {
         // Progress is stored on the item before the message is sent, so the refresh it triggers
         // reads the new value.
-        sound.downloadProgress = progress;
+        item.downloadProgress = progress;
         mDownloadHandler.sendEmptyMessage(DOWNLOAD_PROGRESSING_MESSAGE);
     }
     

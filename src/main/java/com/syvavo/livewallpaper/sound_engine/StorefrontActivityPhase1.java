@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
+import android.media.RingtoneManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -143,14 +144,14 @@ public class StorefrontActivityPhase1 extends ListActivity implements MediaPlaye
         isAutoPopup = getIntent().getBooleanExtra(EXTRA_IS_AUTOMATIC_POPUP, false);
         
         if(dialogType == DIALOG_ID_INFO_DISCLAIMER || dialogType == DIALOG_ID_CHOOSE_PURCHASE_TYPE){
-        	characterModel = ResourceManager.getCharacter(7);
+        	characterModel = ResourceManager.getCharacter(CharacterModel.TYPE_MAIN_AVENGERS);
         	currentCharacterStorefrontItem = characterModel.storefrontItems.get(1);
         	reload();
         	showDialog(DIALOG_ID_CHOOSE_PURCHASE_TYPE);
         }
         
         else if(dialogType == DIALOG_ID_ULTIMATE_PACK){
-        	characterModel = ResourceManager.getCharacter(5);
+        	characterModel = ResourceManager.getCharacter(CharacterModel.TYPE_ULTIMATE_PACK);
         	showDialog(dialogType);
         }
         
@@ -329,7 +330,7 @@ public class StorefrontActivityPhase1 extends ListActivity implements MediaPlaye
 
 				if(InAppUtils.isClockWidgetUnlocked()){
 					Sound clockWidgetAlarmSound = Sound.createClockWidgetAlarmSound();
-					clockWidgetAlarmSound.applySound(instance, 7, false);
+					clockWidgetAlarmSound.applySound(instance, RingtoneManager.TYPE_ALL, false);
 				}
 
 				//To update the clock widget with the new wallpaper type, there must be a broadcast message.
@@ -357,7 +358,7 @@ public class StorefrontActivityPhase1 extends ListActivity implements MediaPlaye
 
 				if(InAppUtils.isClockWidgetUnlocked()){
 					Sound clockWidgetAlarmSound = Sound.createClockWidgetAlarmSound();
-					clockWidgetAlarmSound.applySound(instance, 7, false);
+					clockWidgetAlarmSound.applySound(instance, RingtoneManager.TYPE_ALL, false);
 				}
 
 				//To update the clock widget with the new wallpaper type, there must be a broadcast message.
@@ -395,7 +396,7 @@ public class StorefrontActivityPhase1 extends ListActivity implements MediaPlaye
 		if(showToast)
 			Toast.makeText(thisActivity, matchingSound.getPurchasedToastString(), Toast.LENGTH_LONG).show();
 		
-		matchingItem.applySound(instance, 7, false);
+		matchingItem.applySound(instance, RingtoneManager.TYPE_ALL, false);
 		
 		Toast.makeText(
 				thisActivity,
@@ -409,7 +410,7 @@ public class StorefrontActivityPhase1 extends ListActivity implements MediaPlaye
 		if(showToast)
 			Toast.makeText(thisActivity, matchingSound.getPurchasedToastString(), Toast.LENGTH_LONG).show();
 		
-		characterModel.sound.applySound(instance, 7, false);
+		characterModel.sound.applySound(instance, RingtoneManager.TYPE_ALL, false);
 		
 		if(showToast) {
 			Toast.makeText(
@@ -1042,10 +1043,10 @@ public class StorefrontActivityPhase1 extends ListActivity implements MediaPlaye
 		private void downloadAppropriateSounds(Sound sound) {
 			if (Utils.isOnline() && Utils.isSdCardMounted()) {
 				switch (sound.type) {
-					case 10:
+					case Sound.TYPE_ALL_SOUNDS:
 						downloadAllSounds(instance);
 						break;
-					case 11:
+					case Sound.TYPE_PACK:
 						downloadPackSounds(instance, sound.charType);
 						break;
 				}
@@ -1195,7 +1196,7 @@ public class StorefrontActivityPhase1 extends ListActivity implements MediaPlaye
     }
      
      private void masterInAppItemPurchased(String inAppItemName) {
-    	Prefs.togglInsignificantPrefToTriggerOnSharedPreferenceChanged();
+    	Prefs.toggleInsignificantPrefToTriggerOnSharedPreferenceChanged();
   		handleInAppItemPurchaseNew(inAppItemName);
       }
   

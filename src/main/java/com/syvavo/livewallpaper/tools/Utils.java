@@ -227,15 +227,11 @@ public class Utils {
 
     public static float[] getRandomLeafColor(Random gen) {
 
-        float[] colorValue;
-
         // Relies on COLOR_LEAF_LIGHT, COLOR_LEAF_MEDIUM and COLOR_LEAF_DARK being consecutive
         // values (9, 10, 11).
         int choose = gen.nextInt(3) + Utils.COLOR_LEAF_LIGHT;
 
-        colorValue = Utils.colorToRGB(choose);
-
-        return colorValue;
+        return Utils.colorToRGB(choose);
     }
 
     /**
@@ -397,11 +393,8 @@ public class Utils {
     }
 
     public static PackageInfo getPackageInfoFromInstalledApp(String packagename) throws PackageManager.NameNotFoundException {
-    	PackageInfo info;
     	final PackageManager pm = CustomApplication.getContext().getPackageManager();
-    	info = pm.getPackageInfo(packagename, PackageManager.GET_ACTIVITIES);
-        
-    	return info;
+    	return pm.getPackageInfo(packagename, PackageManager.GET_ACTIVITIES);
     }
 
     public static boolean hardwareTelephonyFeatureAvailable() {
@@ -977,7 +970,7 @@ public class Utils {
 
 		// True only on API 14 or later, with either launcher package installed and one of them
 		// among the recent tasks.
-		if(Build.VERSION.SDK_INT >= 14)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			if(Utils.isPackageInstalled(Utils.LAUNCHER_PACKAGENAME))
 				isGoogleLauncherInstalled = true;

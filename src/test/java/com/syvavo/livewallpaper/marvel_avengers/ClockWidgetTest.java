@@ -267,7 +267,7 @@ public class ClockWidgetTest {
 	@Test
 	public void badgeIndexWrapsAndAFixedChoiceStopsRotation() {
 		unlock();
-		Prefs.setDCWSRotatingelectedBadgeIndex(Prefs.DCW_SBI_THOR);
+		Prefs.setDCWSRotatingSelectedBadgeIndex(Prefs.DCW_SBI_THOR);
 		int id = placeWidget();
 		assertEquals(R.drawable.dcw_badge_thor, imageOf(widgets.getViewFor(id), R.id.dcw_badge));
 		assertEquals(Prefs.DCW_SBI_BLACK_WIDOW, DigitalClockAppWidgetProvider.getNextBadgeIndex(id));

@@ -101,13 +101,13 @@ public class AutoPanHelper {
 		float multiplier = 0.0f;
 		
 		switch (speedType) {
-		case 1:
+		case Prefs.AUTO_PAN_TYPE_SLOW:
 			multiplier = 0.33f;
 			break;
-		case 2:
+		case Prefs.AUTO_PAN_TYPE_MEDIUM:
 			multiplier = 1.0f;
 			break;
-		case 3:
+		case Prefs.AUTO_PAN_TYPE_FAST:
 			multiplier = 1.75f;
 			break;
 		}

@@ -108,7 +108,7 @@ public class CharacterLayers extends Sprite {
 			variableOffset = model.variableCenterOffset;
 		}
 		else if (savedBaseXOffset > BASELINE_CENTER) {
-			float multiplierPast0 = ((savedBaseXOffset - 0.5f) * 2.0f); 
+			float multiplierPast0 = ((savedBaseXOffset - BASELINE_CENTER) * 2.0f); 
 			variableOffset = (multiplierPast0 * (1.0f - model.variableCenterOffset)) + model.variableCenterOffset;
 		}
 		

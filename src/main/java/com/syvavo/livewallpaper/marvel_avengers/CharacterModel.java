@@ -138,29 +138,26 @@ public class CharacterModel {
 		if (type == TYPE_MAIN_AVENGERS) {
 			// All storefront items
 			for (int i = 0; i < CharacterStorefrontItem.ALL_TYPES.length; i++) {
-				CharacterStorefrontItem item = new CharacterStorefrontItem(
-						this, CharacterStorefrontItem.ALL_TYPES[i]);
-				storefrontItems.add(item);
+				storefrontItems.add(new CharacterStorefrontItem(
+						this, CharacterStorefrontItem.ALL_TYPES[i]));
 			}
 		}
 		else {
 			if (Prefs.isPhase2()) {
 				// All storefront items
 				for (int i = 0; i < CharacterStorefrontItem.ALL_TYPES.length; i++) {
-					CharacterStorefrontItem item = new CharacterStorefrontItem(
-							this, CharacterStorefrontItem.ALL_TYPES[i]);
-					storefrontItems.add(item);
+					storefrontItems.add(new CharacterStorefrontItem(
+							this, CharacterStorefrontItem.ALL_TYPES[i]));
 				}
 			} else {
 				// Just tone pack for phase 1
-				CharacterStorefrontItem item = new CharacterStorefrontItem(this, 4);
-				storefrontItems.add(item);
+				storefrontItems.add(new CharacterStorefrontItem(this, CharacterStorefrontItem.TYPE_TONE));
 			}
 		}
 		// toneItem and lwItem are built for every entry regardless of phase, and are separate
 		// objects from those in storefrontItems.
-		toneItem = new CharacterStorefrontItem(this, 4);
-		lwItem = new CharacterStorefrontItem(this, 3);
+		toneItem = new CharacterStorefrontItem(this, CharacterStorefrontItem.TYPE_TONE);
+		lwItem = new CharacterStorefrontItem(this, CharacterStorefrontItem.TYPE_LW);
 
 		setFilenameArray();
 	}
@@ -171,7 +168,7 @@ public class CharacterModel {
 	 * starts as 0..n-1 in file order.
 	 */
 	private void setFilenameArray() {
-		int filenameArrayResId = -1;
+		int filenameArrayResId = ResourceManager.NO_RESOURCE_ID;
 		switch (type) {
 			case TYPE_BLACK_WIDOW:
 				filenameArrayResId = R.array.bw_soundboard_clip_filenames;
@@ -193,7 +190,7 @@ public class CharacterModel {
 				break;
 		}
 		
-		if (filenameArrayResId != -1) {
+		if (filenameArrayResId != ResourceManager.NO_RESOURCE_ID) {
 			soundboardClipFilenames = ResourceManager.getStringArray(filenameArrayResId);
 			soundClipPlayOrderArray = new ArrayList<Integer>();
 			for (int i = 0; i < soundboardClipFilenames.length; i++) {
@@ -402,9 +399,7 @@ public class CharacterModel {
 	private List<String> getFilepaths(final String layer, final String suffix) {
 		List<String> filepathList = new ArrayList<String>();
 		for (int i = 0; i < NUM_LAYERS; i++) {
-			String filepath = Prefs
-					.getFullFilepath(getSingleFilename(layer, suffix, i + 1));
-			filepathList.add(filepath);
+			filepathList.add(Prefs.getFullFilepath(getSingleFilename(layer, suffix, i + 1)));
 		}
 		return filepathList;
 	}
@@ -586,28 +581,28 @@ public class CharacterModel {
 	public static int getType(int wallpaperLookupType) {
 		int type = -1;
 		switch (wallpaperLookupType) {
-		case 1:
+		case Prefs.WTYPE_MAIN_UPGRADED:
 			type = TYPE_MAIN_AVENGERS;
 			break;
-		case 2:
+		case Prefs.WTYPE_BLACK_WIDOW:
 			type = TYPE_BLACK_WIDOW;
 			break;
-		case 3:
+		case Prefs.WTYPE_CAPTAIN_AMERICA:
 			type = TYPE_CAPTAIN_AMERICA;
 			break;
-		case 4:
+		case Prefs.WTYPE_HAWKEYE:
 			type = TYPE_HAWKEYE;
 			break;
-		case 5:
+		case Prefs.WTYPE_THE_HULK:
 			type = TYPE_THE_HULK;
 			break;
-		case 6:
+		case Prefs.WTYPE_IRON_MAN:
 			type = TYPE_IRON_MAN;
 			break;
-		case 7:
+		case Prefs.WTYPE_NICK_FURY:
 			type = TYPE_NICK_FURY;
 			break;
-		case 8:
+		case Prefs.WTYPE_THOR:
 			type = TYPE_THOR;
 			break;
 		}
@@ -622,28 +617,28 @@ public class CharacterModel {
 		int lookupType = -1;
 		switch (type) {
 		case TYPE_MAIN_AVENGERS:
-			lookupType = 1;
+			lookupType = Prefs.WTYPE_MAIN_UPGRADED;
 			break;
 		case TYPE_BLACK_WIDOW:
-			lookupType = 2;
+			lookupType = Prefs.WTYPE_BLACK_WIDOW;
 			break;
 		case TYPE_CAPTAIN_AMERICA:
-			lookupType = 3;
+			lookupType = Prefs.WTYPE_CAPTAIN_AMERICA;
 			break;
 		case TYPE_HAWKEYE:
-			lookupType = 4;
+			lookupType = Prefs.WTYPE_HAWKEYE;
 			break;
 		case TYPE_THE_HULK:
-			lookupType = 5;
+			lookupType = Prefs.WTYPE_THE_HULK;
 			break;
 		case TYPE_IRON_MAN:
-			lookupType = 6;
+			lookupType = Prefs.WTYPE_IRON_MAN;
 			break;
 		case TYPE_NICK_FURY:
-			lookupType = 7;
+			lookupType = Prefs.WTYPE_NICK_FURY;
 			break;
 		case TYPE_THOR:
-			lookupType = 8;
+			lookupType = Prefs.WTYPE_THOR;
 			break;
 		}
 		return lookupType;

@@ -259,7 +259,7 @@ public class CharacterStorefrontItem {
             case TYPE_ULTIMATE_PACK:
                 // The ultimate pack icon uses the fixed type 5, not the character's type, so it is
                 // the same for every character.
-                return CharacterModel.getResId(IC, 5, "normal");
+                return CharacterModel.getResId(IC, CharacterModel.TYPE_ULTIMATE_PACK, "normal");
             case TYPE_PACK:
             	return CharacterModel.getResId(IC, characterModel.type, "normal");
             case TYPE_LW:
@@ -276,7 +276,7 @@ public class CharacterStorefrontItem {
     public int getPressedIconResId(int purchaseType) {
         switch (purchaseType) {
             case TYPE_ULTIMATE_PACK:
-                return CharacterModel.getResId(IC, 5, "pressed");
+                return CharacterModel.getResId(IC, CharacterModel.TYPE_ULTIMATE_PACK, "pressed");
             case TYPE_PACK:
             	return CharacterModel.getResId(IC, characterModel.type, "pressed");
             case TYPE_LW:

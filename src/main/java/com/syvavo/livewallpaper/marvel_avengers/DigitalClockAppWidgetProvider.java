@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.util.Log;
@@ -85,7 +86,7 @@ public class DigitalClockAppWidgetProvider extends AppWidgetProvider {
     private void setup(Context context) {
     	if (InAppUtils.isClockWidgetUnlocked()) {
 			Sound clockAlarmSound = Sound.createClockWidgetAlarmSound();
-			clockAlarmSound.applySound(context, 7, false);
+			clockAlarmSound.applySound(context, RingtoneManager.TYPE_ALL, false);
     	}
 
 		mContext = context;
@@ -286,35 +287,35 @@ public class DigitalClockAppWidgetProvider extends AppWidgetProvider {
 		
 		// Check if it is time to advance badge
 		switch (frequency) {
-		case 0:
+		case Prefs.DCW_BTF_FIFTEEN_SECONDS:
 			if((second % 15 == 0)) {
 				returnValue = true;
 			}
 			break;
 			
-		case 1:
+		case Prefs.DCW_BTF_THIRTY_SECONDS:
 			if((second % 30 == 0)) {
 				returnValue = true;
 			}
 			break;
 			
-		case 2:
+		case Prefs.DCW_BTF_ONE_MINUTE:
 			returnValue = true;
 			break;
 			
-		case 3:
+		case Prefs.DCW_BTF_FIFTEEN_MINUTES:
 			if((minute % 15 == 0)) {
 				returnValue = true;
 			}
 			break;
 			
-		case 4:
+		case Prefs.DCW_BTF_THIRTY_MINUTES:
 			if((minute % 30 == 0)) {
 				returnValue = true;
 			}
 			break;
 			
-		case 5:
+		case Prefs.DCW_BTF_ONE_HOUR:
 			if(minute == 0) {
 				returnValue = true;
 			}
@@ -519,8 +520,8 @@ public class DigitalClockAppWidgetProvider extends AppWidgetProvider {
 	        
 			// Tapping the crop-circles holder sends ACTION_UPDATE_DIGITAL_CLOCK back to the
 			// provider with the crop-circles flag set, and onReceive forwards it to this service.
-			PendingIntent picc = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT); 
-			initialLayoutViews.setOnClickPendingIntent(R.id.dcw_dcc_layout_holder, picc);
+			PendingIntent cropCirclesPendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT); 
+			initialLayoutViews.setOnClickPendingIntent(R.id.dcw_dcc_layout_holder, cropCirclesPendingIntent);
 	    	
 	    	if (isUnlocked) {        
 		        // Make tapping the widget go to DCWSettings
@@ -542,10 +543,10 @@ public class DigitalClockAppWidgetProvider extends AppWidgetProvider {
 		        	
 		        }
 	    	} else {
-		        Intent intent2 = new Intent(mContext, NewStorefrontActivity.class);
-		        intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		        PendingIntent pendingIntent2 = PendingIntent.getActivity(context, 0, intent2, 0);
-		        initialLayoutViews.setOnClickPendingIntent(R.id.clock_initial_layout_root, pendingIntent2);
+		        Intent storefrontIntent = new Intent(mContext, NewStorefrontActivity.class);
+		        storefrontIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		        PendingIntent storefrontPendingIntent = PendingIntent.getActivity(context, 0, storefrontIntent, 0);
+		        initialLayoutViews.setOnClickPendingIntent(R.id.clock_initial_layout_root, storefrontPendingIntent);
 	    	}
 	    }
 	    

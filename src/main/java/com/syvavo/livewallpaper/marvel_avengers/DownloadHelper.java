@@ -1,6 +1,7 @@
 package com.syvavo.livewallpaper.marvel_avengers;
 
 import android.content.Context;
+import android.media.RingtoneManager;
 import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
@@ -35,7 +36,7 @@ public class DownloadHelper implements IDownloadListener {
      */
     public void init() {
     	characterModels = ResourceManager.getAllCharacterEntries();    	
-    	characterModel = ResourceManager.getCharacter(7);
+    	characterModel = ResourceManager.getCharacter(CharacterModel.TYPE_MAIN_AVENGERS);
     }
     
     public void checkForOutstandingDownloads() {
@@ -44,7 +45,7 @@ public class DownloadHelper implements IDownloadListener {
     	// Apply the clock widget sound if it is unlocked
 		if (InAppUtils.isClockWidgetUnlocked()) {
 	    	Sound clockAlarmSound = Sound.createClockWidgetAlarmSound();
-	    	clockAlarmSound.applySound(context, 7, false);			
+	    	clockAlarmSound.applySound(context, RingtoneManager.TYPE_ALL, false);			
 		}
 		
     }
@@ -68,7 +69,7 @@ public class DownloadHelper implements IDownloadListener {
 		// Only a purchased tone is applied, so type 3 never applies anything here.
 		if(characterStorefrontItem.isPurchased()
 				&& ItemType == 4) {
-			characterStorefrontItem.applySound(context, 7, false);
+			characterStorefrontItem.applySound(context, RingtoneManager.TYPE_ALL, false);
 		}
 	}
 	
@@ -105,7 +106,7 @@ public class DownloadHelper implements IDownloadListener {
 	public void onDownloadFinished(CharacterStorefrontItem item, boolean succeeded, int characterModelType, int itemType) {
 		if (succeeded) {
 			// The sound is applied before the toast is queued.
-			item.applySound(context, 7, false);
+			item.applySound(context, RingtoneManager.TYPE_ALL, false);
 			Message msg = new Message();
 			msg.what = SINGLE_DOWNLOAD_SUCCEEDED_MESSAGE;
 			msg.obj = String.format("%s %s available now.", item.characterModel.hrName, item.toastTypeString);

@@ -180,7 +180,7 @@ public class FireEmber extends Sprite
 				// The fade-in can only start within the first 5% of the lifetime and lasts a
 				// quarter of it. For example, a duration of 8000 gives a fade of 2000.
 				this.fadeStartTime = LiveWallpaperService.currentFrameStartTime;
-				this.fadeDuration = (int)((float)this.duration*0.25f);	
+				this.fadeDuration = (int)(this.duration*0.25f);	
 			}
 		
 			//Set the interpolator
@@ -248,7 +248,6 @@ public class FireEmber extends Sprite
 		if (this.drawDelay != 0)
 		{
 			//Based on the angle, determine the float movement
-			float yTemp = 0;
 			
 			this.rotMovementAngle += (this.rotMovementAngleStep*this.drawDelay);
 			
@@ -265,7 +264,7 @@ public class FireEmber extends Sprite
 			}
 						
 			// For example, an amplitude of 40 at an angle of 60 degrees gives a sway of 20.
-			this.rotMovement = yTemp + this.rotAmplitude*this.rotSpeedMultiplier*(float)Math.cos(Math.toRadians(this.rotMovementAngle));
+			this.rotMovement = this.rotAmplitude*this.rotSpeedMultiplier*(float)Math.cos(Math.toRadians(this.rotMovementAngle));
 			this.simpleRotMovement = (float)Math.sin(Math.toRadians(this.rotMovementAngle));
 		}	
 		
@@ -298,15 +297,15 @@ public class FireEmber extends Sprite
 	}
 	
 	//Returns the % done for a given start time and duration
-	public float getPercentDone(long startTimeIn, int fadeDuration)
+	public float getPercentDone(long startTimeIn, int durationIn)
 	{
 		// Elapsed time divided by the duration, capped at 1. For example, 3000 into 8000 gives
 		// 0.375. The result is not clamped below 0.
 		float percentDone;
 
 		//Actual % done relative to movement start time
-		if ((LiveWallpaperService.currentFrameStartTime-startTimeIn) <= fadeDuration)
-			percentDone = (float)(LiveWallpaperService.currentFrameStartTime-startTimeIn)/(float)fadeDuration;
+		if ((LiveWallpaperService.currentFrameStartTime-startTimeIn) <= durationIn)
+			percentDone = (float)(LiveWallpaperService.currentFrameStartTime-startTimeIn)/durationIn;
 		else
 			percentDone = 1;
 		

@@ -50,11 +50,11 @@ public class FireEmbers extends Sprite
 	}
 	
 	//Custom draw for arrays of sprites
-	public void draw(Canvas c, float xOffset, int L)
+	public void draw(Canvas c, float xOffset, int layer)
 	{		
 		//Map back from the requested layer to the FireEmber ID
-		int start  = getLayerStartIndex(L);
-		int end	   = getLayerEndIndex(L);
+		int start  = getLayerStartIndex(layer);
+		int end	   = getLayerEndIndex(layer);
 		
 		//Draw parts (end index is inclusive)
 		for (int i=start; i<=end; i++)
@@ -66,18 +66,18 @@ public class FireEmbers extends Sprite
 	}
 	
 	//Get the FireEmber layer start index
-	private int getLayerStartIndex(int L)
+	private int getLayerStartIndex(int layer)
 	{
 		// For example, layer 2 starts at index 16.
-		return (L*FireEmbers.EMBERS_PER_LAYER);
+		return (layer*FireEmbers.EMBERS_PER_LAYER);
 	}
 	
 	//Get the FireEmber layer end index
-	private int getLayerEndIndex(int L)
+	private int getLayerEndIndex(int layer)
 	{
 		// The end index is inclusive, so layer 2 ends at 23. A layer outside 0-3 makes
 		// mFireEmbers.get throw.
-		return (this.getLayerStartIndex(L)+FireEmbers.EMBERS_PER_LAYER-1);
+		return (this.getLayerStartIndex(layer)+FireEmbers.EMBERS_PER_LAYER-1);
 	}
 	
 	/**

@@ -33,7 +33,7 @@ public class LaunchActivity extends Activity
         // API 16 and later can preselect this wallpaper through CHANGE_LIVE_WALLPAPER with the
         // component extra. Older versions open the general chooser, and a toast tells the user
         // which entry to pick.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             try {
                 ComponentName baseLiveWallpaperComponentName = new ComponentName(this, MAIN_LW_CLASS);
 

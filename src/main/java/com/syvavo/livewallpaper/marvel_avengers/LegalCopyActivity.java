@@ -44,7 +44,7 @@ public class LegalCopyActivity extends Activity
 	private static final String PRIVACY_URL = "http://www.publisher.example/privacy";
 	
 	private int copyType;
-	private int yScrollPosition;
+	private int scrollCharacterOffset;
 	
 	private Button termsBtn;
 	private Button privacyBtn;
@@ -184,7 +184,7 @@ public class LegalCopyActivity extends Activity
 		super.onRestoreInstanceState(savedInstanceState);
 		
         // Converts the saved character offset back to a line and then to that line's pixel top.
-        yScrollPosition = savedInstanceState.getInt(LegalCopyActivity.SCROLL_POSITION, 0);
+        scrollCharacterOffset = savedInstanceState.getInt(LegalCopyActivity.SCROLL_POSITION, 0);
         
 		ScrollView sv;		
 		switch (this.copyType)
@@ -211,7 +211,7 @@ public class LegalCopyActivity extends Activity
     				case COPY_PRIVACY_POLICY:        tv = privacyCopyTv;break;
     			}    			    		    			
     			
-    			int firstVisableLineOffset = tv.getLayout().getLineForOffset(yScrollPosition);
+    			int firstVisableLineOffset = tv.getLayout().getLineForOffset(scrollCharacterOffset);
     			int pixelOffset = tv.getLayout().getLineTop(firstVisableLineOffset);
     			    			
     			view.scrollTo(0, pixelOffset);
@@ -227,8 +227,8 @@ public class LegalCopyActivity extends Activity
 			// The active tab gets full white text and its background is left unchanged, since DST
 			// keeps the destination. The inactive tab is dimmed by multiplying with 0x77 alpha
 			// white.
-			case COPY_TERMS_AND_CONDITIONS:  this.termsScrollView.setVisibility(View.VISIBLE);  this.privacyScrollView.setVisibility(View.GONE);    copy = this.termsCopy;   this.url = TERMS_URL;   this.termsBtn.setTextColor(Color.parseColor("#FFFFFFFF"));  this.privacyBtn.setTextColor(Color.parseColor("#77FFFFFF"));  this.termsBtn.getBackground().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.DST);  this.privacyBtn.getBackground().setColorFilter(0x77FFFFFF, PorterDuff.Mode.MULTIPLY);  break;
-			case COPY_PRIVACY_POLICY:        this.termsScrollView.setVisibility(View.GONE);   this.privacyScrollView.setVisibility(View.VISIBLE);  copy =  this.privacyCopy; this.url = PRIVACY_URL; this.termsBtn.setTextColor(Color.parseColor("#77FFFFFF"));  this.privacyBtn.setTextColor(Color.parseColor("#FFFFFFFF"));  this.termsBtn.getBackground().setColorFilter(0x77FFFFFF, PorterDuff.Mode.MULTIPLY);  this.privacyBtn.getBackground().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.DST);   break;
+			case COPY_TERMS_AND_CONDITIONS:  this.termsScrollView.setVisibility(View.VISIBLE);  this.privacyScrollView.setVisibility(View.GONE);    copy = this.termsCopy;   this.url = TERMS_URL;   this.termsBtn.setTextColor(Color.parseColor("#FFFFFFFF"));  this.privacyBtn.setTextColor(Color.parseColor("#77FFFFFF"));  this.termsBtn.getBackground().setColorFilter(Color.WHITE, PorterDuff.Mode.DST);  this.privacyBtn.getBackground().setColorFilter(0x77FFFFFF, PorterDuff.Mode.MULTIPLY);  break;
+			case COPY_PRIVACY_POLICY:        this.termsScrollView.setVisibility(View.GONE);   this.privacyScrollView.setVisibility(View.VISIBLE);  copy =  this.privacyCopy; this.url = PRIVACY_URL; this.termsBtn.setTextColor(Color.parseColor("#77FFFFFF"));  this.privacyBtn.setTextColor(Color.parseColor("#FFFFFFFF"));  this.termsBtn.getBackground().setColorFilter(0x77FFFFFF, PorterDuff.Mode.MULTIPLY);  this.privacyBtn.getBackground().setColorFilter(Color.WHITE, PorterDuff.Mode.DST);   break;
 		}	
 		
 		//Scroll to top

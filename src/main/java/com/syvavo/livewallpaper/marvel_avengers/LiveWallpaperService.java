@@ -18,6 +18,7 @@ import android.view.SurfaceHolder;
 
 import com.syvavo.billing.InAppUtils;
 import com.syvavo.livewallpaper.sound_engine.SoundManager;
+import com.syvavo.livewallpaper.sound_engine.StorefrontActivityPhase1;
 import com.syvavo.livewallpaper.tools.FlurryUtils;
 import com.syvavo.livewallpaper.tools.Utils;
 
@@ -239,7 +240,7 @@ public class LiveWallpaperService extends WallpaperService {
 				// send them only if we're still visible
 				if (mVisible) {
 					upgradeShownOnce = true;
-					Prefs.openStorefrontActivityPhase1(LiveWallpaperService.this, 0, true);
+					Prefs.openStorefrontActivityPhase1(LiveWallpaperService.this, StorefrontActivityPhase1.DIALOG_ID_CHOOSE_PURCHASE_TYPE, true);
 
 				}
 			}
@@ -253,7 +254,7 @@ public class LiveWallpaperService extends WallpaperService {
 
 			// Set up a gesture detector to detect tapping behavior
 			initGestureDetector();
-			mAutoPanHelper = new AutoPanHelper(1);
+			mAutoPanHelper = new AutoPanHelper(AutoPanHelper.TYPE_LINEAR_STRAFE);
 
 			mPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 			mPrefs.registerOnSharedPreferenceChangeListener(this);

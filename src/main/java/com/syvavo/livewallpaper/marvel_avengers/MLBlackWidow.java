@@ -57,7 +57,7 @@ public class MLBlackWidow implements ISprite {
 		
 		// Character id 10 selects this character's model. The clip list is the model's own array
 		// reference, not a copy.
-		this.characterModel = ResourceManager.getCharacter(10);
+		this.characterModel = ResourceManager.getCharacter(CharacterModel.TYPE_BLACK_WIDOW);
 		this.soundboardClipFilenames = this.characterModel.soundboardClipFilenames;
 	}
 	/**
@@ -78,7 +78,7 @@ public class MLBlackWidow implements ISprite {
 			// paint are cleared.
 			hairSprite.paint.setFlags(Paint.FILTER_BITMAP_FLAG);
 			hairSprite.setOffsets(X_OFFSET_HAIR, Y_OFFSET_HAIR);	
-			hairSprite.setLayerType(10);
+			hairSprite.setLayerType(MainLayer.TYPE_BW_HAIR);
 		}
 	}
 	/*

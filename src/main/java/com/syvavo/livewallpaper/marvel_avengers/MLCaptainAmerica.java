@@ -49,7 +49,7 @@ public class MLCaptainAmerica implements ISprite {
 		
 		// Character id 20 selects this character's model. The clip list is the model's own array
 		// reference.
-		this.characterModel = ResourceManager.getCharacter(20);
+		this.characterModel = ResourceManager.getCharacter(CharacterModel.TYPE_CAPTAIN_AMERICA);
 		this.soundboardClipFilenames = this.characterModel.soundboardClipFilenames;
 	}
 	/**
@@ -63,7 +63,7 @@ public class MLCaptainAmerica implements ISprite {
 		this.shieldLayer.init(this.charLayer.rm.mainCaptainAmericaShieldBitmaps[0], null);
 		this.charLayer.setOffsets(X_OFFSET, Y_OFFSET);
 		this.shieldLayer.setOffsets(X_OFFSET_SHIELD, Y_OFFSET_SHIELD);
-		this.shieldLayer.setMovementType(2);
+		this.shieldLayer.setMovementType(MainLayer.MOVEMENT_TYPE_SLIDE);
 		// This must stay after setFloatAmplitude so the shield copies the amplitude already chosen
 		// for the body and both move by the same distance.
 		this.shieldLayer.verticalAmplitude = this.charLayer.verticalAmplitude;

@@ -94,7 +94,7 @@ public class MLHawkeye implements ISprite {
 		
 		// Character id 30 selects this character's model. The clip list is the model's own array
 		// reference.
-		this.characterModel = ResourceManager.getCharacter(30);
+		this.characterModel = ResourceManager.getCharacter(CharacterModel.TYPE_HAWKEYE);
 		this.soundboardClipFilenames = this.characterModel.soundboardClipFilenames;
 	}
 	/**
@@ -124,7 +124,7 @@ public class MLHawkeye implements ISprite {
 		this.bowLayer.setOffsets(X_OFFSET_BOW, Y_OFFSET_BOW);
 		this.sunglassesGlowLayer.setOffsets(X_OFFSET_SUNGLASSES_GLOW, Y_OFFSET_SUNGLASSES_GLOW);
 		this.sunglassesHighlightLayer.setOffsets(X_OFFSET_SUNGLASSES_HIGHLIGHT, Y_OFFSET_SUNGLASSES_HIGHLIGHT);
-		this.bowLayer.setMovementType(2);
+		this.bowLayer.setMovementType(MainLayer.MOVEMENT_TYPE_SLIDE);
 	}
 	/*
 	 * (non-Javadoc)

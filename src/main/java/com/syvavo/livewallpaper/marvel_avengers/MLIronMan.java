@@ -60,7 +60,7 @@ public class MLIronMan implements ISprite {
 		
 		// Character id 50 selects this character's model. The clip list is the model's own array
 		// reference.
-		this.characterModel = ResourceManager.getCharacter(50);
+		this.characterModel = ResourceManager.getCharacter(CharacterModel.TYPE_IRON_MAN);
 		this.soundboardClipFilenames = this.characterModel.soundboardClipFilenames;
 	}
 	/**
@@ -75,7 +75,7 @@ public class MLIronMan implements ISprite {
 		// The float amplitude is chosen within 10 to 20 and is set only on the body.
 		this.charLayer.setFloatAmplitude(MIN_FLOAT_AMPLITUDE, MAX_FLOAT_AMPLITUDE);
 		this.charLayer.setOffsets(X_OFFSET, Y_OFFSET);
-		this.charLayer.setMovementType(1);
+		this.charLayer.setMovementType(MainLayer.MOVEMENT_TYPE_FLOAT);
 		// The fade duration is 350 to 600 and the delay between fades is 750 to 1500, both in the
 		// same units. One fade plus its delay therefore spans 1100 to 2100.
 		this.palmBlastLayer.setFadeDuration(MIN_FADE_DURATION, MAX_FADE_DURATION);

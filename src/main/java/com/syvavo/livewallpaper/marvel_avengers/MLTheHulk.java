@@ -97,7 +97,7 @@ public class MLTheHulk implements ISprite {
 		
 		// Character id 40 selects this character's model. The clip list is the model's own array
 		// reference.
-		this.characterModel = ResourceManager.getCharacter(40);
+		this.characterModel = ResourceManager.getCharacter(CharacterModel.TYPE_THE_HULK);
 		this.soundboardClipFilenames = this.characterModel.soundboardClipFilenames;
 	}
 	/**
@@ -125,10 +125,10 @@ public class MLTheHulk implements ISprite {
 		this.legsLayer.setOffsets(X_OFFSET_LEGS, Y_OFFSET_LEGS);
 		this.clothInnerSprite.setOffsets(X_OFFSET_CLOTH_INNER, Y_OFFSET_CLOTH_INNER);
 		this.clothOuterSprite.setOffsets(X_OFFSET_CLOTH_OUTER, Y_OFFSET_CLOTH_OUTER);
-		this.charLayer.setMovementType(16);
+		this.charLayer.setMovementType(MainLayer.MOVEMENT_TYPE_BODY_ROTATE);
 		// Only the two cloth layers get a layer type and a rotation pivot.
-		this.clothInnerSprite.setLayerType(20);
-		this.clothOuterSprite.setLayerType(25);
+		this.clothInnerSprite.setLayerType(MainLayer.TYPE_HU_CLOTH_INNER);
+		this.clothOuterSprite.setLayerType(MainLayer.TYPE_HU_CLOTH_OUTER);
 		// The pivot offsets are given as fractions, for example the outer cloth at 1/4 across and
 		// 5/9 down.
 		this.clothInnerSprite.setCenterRotOffset(X_ROT_OFFSET_CLOTH_INNER, Y_ROT_OFFSET_CLOTH_INNER);

@@ -59,7 +59,7 @@ public class MLThor implements ISprite {
 			shineSprites.add(shineSprite);
 		}
 		
-		characterModel = ResourceManager.getCharacter(70);
+		characterModel = ResourceManager.getCharacter(CharacterModel.TYPE_THOR);
 		soundboardClipFilenames = characterModel.soundboardClipFilenames;
 	}
 	
@@ -79,7 +79,7 @@ public class MLThor implements ISprite {
 			// left on the shine paint.
 			shineSprite.paintLight.setFlags(Paint.FILTER_BITMAP_FLAG);
 			shineSprite.setOffsets(X_OFFSETS_SHINE[i], Y_OFFSETS_SHINE[i]);
-			shineSprite.setLayerType(15);
+			shineSprite.setLayerType(MainLayer.TYPE_TH_SHINE);
 		}
 		// Must come after charLayer.setFloatAmplitude so the hammer bobs with the same amplitude
 		// as Thor.

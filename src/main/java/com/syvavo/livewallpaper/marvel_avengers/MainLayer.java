@@ -347,7 +347,7 @@ public class MainLayer extends Sprite {
 	}
 
 
-	private void flipBitmaskFlag(int flag) {
+	private void clearBitmaskFlag(int flag) {
         movementType &= ~(flag);
     }
 
@@ -445,8 +445,8 @@ public class MainLayer extends Sprite {
 	}
 
 	@Override
-	public void update(float sxOffset, boolean paused) {
-		super.update(sxOffset, paused);
+	public void update(float sxOffset, boolean measureFromFrameStart) {
+		super.update(sxOffset, measureFromFrameStart);
 
 		percentDone = getPercentDone(fadeDuration);
 		// FADE_IN ends by switching to FADE_OUT and posting a new startFading, which restarts the
@@ -679,7 +679,7 @@ public class MainLayer extends Sprite {
 	public float getPercentDone(int duration) {
 		float durationScaled = duration;
 		if ((LiveWallpaperService.currentFrameStartTime - fadeStartTime) <= durationScaled) {
-			return (float) ((LiveWallpaperService.currentFrameStartTime - fadeStartTime) / durationScaled);
+			return (LiveWallpaperService.currentFrameStartTime - fadeStartTime) / durationScaled;
 		}
 		return 1.0f;
 	}

@@ -1,7 +1,6 @@
 package com.syvavo.livewallpaper.marvel_avengers;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
 import java.util.Random;
@@ -76,10 +75,8 @@ public class MainLayers extends Sprite {
 		/*
 		 * The background image.
 		 */
-		Bitmap bgBitmap;
-		bgBitmap = rm.mainBg;
 		bgLayer = new MainLayer(context, rm, gen);
-		bgLayer.init(bgBitmap, null);
+		bgLayer.init(rm.mainBg, null);
 		
 		bgLayer.resetPosition(baseLeft, baseTop);
 		
@@ -107,8 +104,7 @@ public class MainLayers extends Sprite {
 		 * The hazard lights.
 		 */
 		hazardLightsLayer = new MainLayer(context, rm, gen);
-		Bitmap bitmaps = rm.mainHazardLights;
-		hazardLightsLayer.init(null, bitmaps);
+		hazardLightsLayer.init(null, rm.mainHazardLights);
 		hazardLightsLayer.setOffsets(X_OFFSET_HAZARD_LIGHTS, Y_OFFSET_HAZARD_LIGHTS);
 		hazardLightsLayer.resetPosition(baseLeft, baseTop);
 		
@@ -138,9 +134,9 @@ public class MainLayers extends Sprite {
 		
 		// With type 0 the logo floats between amplitude 5 and 15 and reaches alpha 0.85. Otherwise
 		// it keeps its default movement and tops out at 0.6.
-		if (rm.wallpaperType == 0) {
+		if (rm.wallpaperType == Prefs.WTYPE_MAIN_FREE) {
 			mainLayerALogo.setFloatAmplitude(MIN_FLOAT_AMPLITUDE_A_LOGO, MAX_FLOAT_AMPLITUDE_A_LOGO);
-			mainLayerALogo.setMovementType(1);
+			mainLayerALogo.setMovementType(MainLayer.MOVEMENT_TYPE_FLOAT);
 			mainLayerALogo.maxAlpha = MAX_FREE_MAIN_AVENGERS_ALPHA_A_LOGO;
 		} else {
 			mainLayerALogo.maxAlpha = MAX_UPGRADED_MAIN_AVENGERS_ALPHA_A_LOGO;
@@ -152,14 +148,14 @@ public class MainLayers extends Sprite {
 		// draw, resetPosition and onTouch use the same switch, so they never reach a character
 		// that was not created.
 		switch (rm.wallpaperType) {
-		case 0:
+		case Prefs.WTYPE_MAIN_FREE:
 			mTheHulk = new MLTheHulk(context, rm, gen);
 			mThor = new MLThor(context, rm, gen);
 			
 			mTheHulk.init();
 			mThor.init();
 			break;
-		case 1:
+		case Prefs.WTYPE_MAIN_UPGRADED:
 			mBlackWidow = new MLBlackWidow(context, rm, gen);
 			mCaptainAmerica = new MLCaptainAmerica(context, rm, gen);
 			mHawkeye = new MLHawkeye(context, rm, gen);
@@ -233,11 +229,11 @@ public class MainLayers extends Sprite {
 		mainLayerALogo.update(mainLayerALogoXOffset);
 		
 		switch (rm.wallpaperType) {
-		case 0:
+		case Prefs.WTYPE_MAIN_FREE:
 			mThor.update(thorXOffset);
 			mTheHulk.update(theHulkXOffset);
 			break;
-		case 1:
+		case Prefs.WTYPE_MAIN_UPGRADED:
 			mBlackWidow.update(bgXOffset);
 			mIronMan.update(bgXOffset);
 			mHawkeye.update(hawkeyeCaptAXOffset);
@@ -258,7 +254,7 @@ public class MainLayers extends Sprite {
 		
 		bgLayer.draw(c, xOffset);
 		
-		mFireEmbers.draw(c, xOffset, 0);
+		mFireEmbers.draw(c, xOffset, FireEmbers.L_FAR_BG);
 		
 		carFireLayer.draw(c, xOffset);
 		
@@ -269,8 +265,8 @@ public class MainLayers extends Sprite {
 		mRightParticleGenerator.draw(c, xOffset);
 		
 		switch (rm.wallpaperType) {
-		case 0:
-			mFireEmbers.draw(c, xOffset, 1);
+		case Prefs.WTYPE_MAIN_FREE:
+			mFireEmbers.draw(c, xOffset, FireEmbers.L_BG);
 			
 			mainLayerALogo.draw(c, xOffset);
 			
@@ -280,17 +276,17 @@ public class MainLayers extends Sprite {
 				mThor.draw(c, xOffset);
 			}
 			
-			mFireEmbers.draw(c, xOffset, 2);
+			mFireEmbers.draw(c, xOffset, FireEmbers.L_MG);
 			
 			if (mShouldShowThorAndHulk) {
 				mTheHulk.draw(c, xOffset);
 			}
 			break;
-		case 1:
+		case Prefs.WTYPE_MAIN_UPGRADED:
 			mBlackWidow.draw(c, xOffset);
 			mIronMan.draw(c, xOffset);
 			
-			mFireEmbers.draw(c, xOffset, 1);
+			mFireEmbers.draw(c, xOffset, FireEmbers.L_BG);
 			
 			mainLayerALogo.draw(c, xOffset);
 			
@@ -301,7 +297,7 @@ public class MainLayers extends Sprite {
 			mCaptainAmerica.draw(c, xOffset);
 			mHawkeye.draw(c, xOffset);
 			
-			mFireEmbers.draw(c, xOffset, 2);
+			mFireEmbers.draw(c, xOffset, FireEmbers.L_MG);
 			
 			if (mShouldShowThorAndHulk) {
 				mTheHulk.draw(c, xOffset);
@@ -309,7 +305,7 @@ public class MainLayers extends Sprite {
 			break;
 		}
 		
-		mFireEmbers.draw(c, xOffset, 3);
+		mFireEmbers.draw(c, xOffset, FireEmbers.L_FG);
 	}
 	
 	@Override
@@ -329,11 +325,11 @@ public class MainLayers extends Sprite {
 		resetALogoPosition(baseLeft, baseTop);
 		
 		switch (rm.wallpaperType) {
-		case 0:
+		case Prefs.WTYPE_MAIN_FREE:
 			mTheHulk.resetPosition(baseLeft, baseTop);
 			mThor.resetPosition(baseLeft, baseTop);
 			break;
-		case 1:
+		case Prefs.WTYPE_MAIN_UPGRADED:
 			mBlackWidow.resetPosition(baseLeft, baseTop);
 			mCaptainAmerica.resetPosition(baseLeft, baseTop);
 			mHawkeye.resetPosition(baseLeft, baseTop);
@@ -375,10 +371,10 @@ public class MainLayers extends Sprite {
 		// Type 0 has nothing touchable. For type 1 the checks run from the last-drawn character to
 		// the first, so the one on top wins where they overlap.
 		switch (rm.wallpaperType) {
-		case 0:
+		case Prefs.WTYPE_MAIN_FREE:
 			
 			break;
-		case 1:
+		case Prefs.WTYPE_MAIN_UPGRADED:
 			if (mShouldShowThorAndHulk && mTheHulk.isWithinBounds(x, y)) {
 				triggeredClick = true;
 			} else if (mHawkeye.isWithinBounds(x, y)) {

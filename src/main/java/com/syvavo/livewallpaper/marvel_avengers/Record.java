@@ -6,6 +6,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 
 import com.syvavo.billing.InAppUtils;
+import com.syvavo.livewallpaper.sound_engine.StorefrontActivityPhase1;
 import com.syvavo.livewallpaper.tools.FlurryUtils;
 import com.syvavo.livewallpaper.tools.Utils;
 
@@ -215,7 +216,7 @@ public class Record extends Sprite {
         }
         else {
             if (!InAppUtils.isAnythingPurchased())
-                Prefs.openStorefrontActivityPhase1(context, 0, false);
+                Prefs.openStorefrontActivityPhase1(context, StorefrontActivityPhase1.DIALOG_ID_CHOOSE_PURCHASE_TYPE, false);
             else
                 Prefs.openStorefrontActivity(context);	
         }

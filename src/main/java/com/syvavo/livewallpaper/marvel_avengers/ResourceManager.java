@@ -142,7 +142,7 @@ public class ResourceManager {
 	}
 	
 	public boolean isMainAvengersUpgradeWallpaper() {
-		return (wallpaperType == 1);
+		return (wallpaperType == Prefs.WTYPE_MAIN_UPGRADED);
 	}
 	
 	public CharacterModel getSelectedCharacterModel() {
@@ -317,9 +317,7 @@ public class ResourceManager {
 	
 	public static int getResourceId(String aResourceName) {
 		// getIdentifier returns 0 rather than NO_RESOURCE_ID when no drawable has that name.
-		int resourceId = resources.getIdentifier(aResourceName, "drawable", Prefs.PACKAGE_NAME);
-		
-		return resourceId;
+		return resources.getIdentifier(aResourceName, "drawable", Prefs.PACKAGE_NAME);
 	}
 	
 	public static float getPlayOverlayOpacity() {
@@ -439,7 +437,7 @@ public class ResourceManager {
 		
 		// The switch reads the wallpaperType field, as set by setTypes().
 		switch (wallpaperType) {
-		case 1:
+		case Prefs.WTYPE_MAIN_UPGRADED:
 			mainBlackWidowBitmaps = loadBitmaps(R.array.main_black_widow_images, aConfig, true, 0f);
 			mainCaptainAmericaBitmaps = loadBitmaps(R.array.main_captain_america_images, aConfig, true, 0f);
 			mainHawkeyeBitmaps = loadBitmaps(R.array.main_hawkeye_images, aConfig, true, 0f);
@@ -476,17 +474,17 @@ public class ResourceManager {
 		Bitmap aBitmap = null;
 		
 		switch (wallpaperType) {
-		case 0:
-		case 1:
+		case Prefs.WTYPE_MAIN_FREE:
+		case Prefs.WTYPE_MAIN_UPGRADED:
 			aBitmap = mainBg;
 			break;
-		case 2:
-		case 3:
-		case 4:
-		case 5:
-		case 6:
-		case 7:
-		case 8:
+		case Prefs.WTYPE_BLACK_WIDOW:
+		case Prefs.WTYPE_CAPTAIN_AMERICA:
+		case Prefs.WTYPE_HAWKEYE:
+		case Prefs.WTYPE_THE_HULK:
+		case Prefs.WTYPE_IRON_MAN:
+		case Prefs.WTYPE_NICK_FURY:
+		case Prefs.WTYPE_THOR:
 			aBitmap = characterBgBitmaps[0];
 			break;
 		}
@@ -523,13 +521,13 @@ public class ResourceManager {
 	
 	public static int[] getColors(int aTypedArrayId) {
 		TypedArray arr = CustomApplication.getContext().getResources().obtainTypedArray(aTypedArrayId);
-		int[] colorIds = new int[arr.length()];
+		int[] colors = new int[arr.length()];
 		for (int i = 0; i < arr.length(); i++) {
-			colorIds[i] = arr.getColor(i, android.R.color.white);
+			colors[i] = arr.getColor(i, android.R.color.white);
 		}
 		arr.recycle();
 		
-		return colorIds;
+		return colors;
 	}
 	
 	/**
@@ -593,7 +591,7 @@ public class ResourceManager {
 	 * This works like the resource version, but the size is passed in by the caller, read from the
 	 * file's bounds.
 	 */
-	public static Bitmap createSmallerBitmap2(Bitmap aBitmapToScale, int[] aSize, String aResourceName, float aScaleValue, Bitmap.Config aConfig) {
+	public static Bitmap createSmallerBitmap2(Bitmap aBitmapToScale, int[] aSize, String aFilepath, float aScaleValue, Bitmap.Config aConfig) {
 		int newWidth = (int) (aSize[0] * aScaleValue);
 		int newHeight = (int) (aSize[1] * aScaleValue);
 		Bitmap retBitmap = Bitmap.createBitmap(newWidth, newHeight, aConfig);
@@ -630,9 +628,7 @@ public class ResourceManager {
 		// Scale the bitmap to the least amount of space
 		int newWidth = (int) (size[0] * aScaleValue);
 		int newHeight = (int) (size[1] * aScaleValue);
-		int bmWidth = newWidth;
-		int bmHeight = newHeight;
-		Bitmap retBitmap = Bitmap.createBitmap(bmWidth, bmHeight, aConfig);
+		Bitmap retBitmap = Bitmap.createBitmap(newWidth, newHeight, aConfig);
 		
 		// Get bitmap width/height and get ratio of view to bitmap
 		float ratioX = newWidth / (float) aBitmapToScale.getWidth();
@@ -686,7 +682,7 @@ public class ResourceManager {
 		Bitmap[] bitmapArray = new Bitmap[drawableArray.length()];
 		
 		for (int i = 0; i < drawableArray.length(); i++) {
-			bitmapArray[i] = loadBitmap(drawableArray.getResourceId(i, -1), aConfigs[i], scaleDown, scaleValue);
+			bitmapArray[i] = loadBitmap(drawableArray.getResourceId(i, NO_RESOURCE_ID), aConfigs[i], scaleDown, scaleValue);
 		}
 		drawableArray.recycle();
 		
@@ -698,7 +694,7 @@ public class ResourceManager {
 		Bitmap[] bitmapArray = new Bitmap[drawableArray.length()];
 		
 		for (int i = 0; i < drawableArray.length(); i++) {
-			bitmapArray[i] = loadBitmap(drawableArray.getResourceId(i, -1), aConfig, scaleDown, scaleValue);
+			bitmapArray[i] = loadBitmap(drawableArray.getResourceId(i, NO_RESOURCE_ID), aConfig, scaleDown, scaleValue);
 		}
 		drawableArray.recycle();
 		
@@ -861,7 +857,7 @@ public class ResourceManager {
 	private static void calculateMinMaxValues(Display aDisplay) {
 		// Each reflective lookup falls back one step on any exception: raw size, then getSize,
 		// then display metrics.
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			try {
 				Method getRawWidthHiddenMethod = Display.class.getMethod("getRawWidth");
 				Method getRawHeightHiddenMethod = Display.class.getMethod("getRawHeight");
@@ -889,7 +885,7 @@ public class ResourceManager {
 			screenHeight = resources.getDisplayMetrics().heightPixels;
 		}
 		
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			try {
 				Point outSmallestSize = new Point();
 				Point outLargestSize = new Point();

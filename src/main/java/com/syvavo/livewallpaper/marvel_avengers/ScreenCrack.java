@@ -184,11 +184,8 @@ public class ScreenCrack extends AnimatedSprite {
     }
 
     private void resetBase() {
-        float midX = (ResourceManager.screenWidth / 2.0f) - SCALED_LARGEST_CRACK_WIDTH / 2;
-        float midY = (ResourceManager.screenHeight / 2.0f) - SCALED_LARGEST_CRACK_HEIGHT / 2;
-
-        xRandomizedBase = midX;
-        yRandomizedBase = midY;
+        xRandomizedBase = (ResourceManager.screenWidth / 2.0f) - SCALED_LARGEST_CRACK_WIDTH / 2;
+        yRandomizedBase = (ResourceManager.screenHeight / 2.0f) - SCALED_LARGEST_CRACK_HEIGHT / 2;
     }
 
     @Override

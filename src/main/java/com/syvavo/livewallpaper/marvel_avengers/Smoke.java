@@ -14,7 +14,7 @@ import java.util.Random;
 public class Smoke extends Sprite {
 	private static final int	SKY_1			= 0;
 	private static final int	SKY_2			= 1;
-	int							currentLead	= 0;
+	int							currentLead	= SKY_1;
 	float						s1Left;
 	float						s2Left;
 

@@ -81,8 +81,8 @@ public abstract class Sprite implements ISprite {
 		this(context, resourceManager, gen, -1);
 	}
 
-	public void update(float scrollingOffSet, boolean alternateColor) {
-		setDrawDelay(alternateColor);
+	public void update(float scrollingOffSet, boolean measureFromFrameStart) {
+		setDrawDelay(measureFromFrameStart);
 		// The scroll offset is truncated to whole pixels.
 		this.offset = (int) scrollingOffSet;
 	}
@@ -206,7 +206,7 @@ public abstract class Sprite implements ISprite {
 		this.animationFps = fps;
 	}
 
-	public void setDrawDelay(boolean alternateColor) {
+	public void setDrawDelay(boolean measureFromFrameStart) {
 		// drawDelay is elapsed time in tenths of a second, so a 50 ms frame gives 0.5, and
 		// movement code multiplies speeds by it. It stays 1.0 per frame when smoother animations
 		// are off, or while running slow for sprites that allow it.
@@ -214,16 +214,16 @@ public abstract class Sprite implements ISprite {
 			drawDelay = 1.0f;
 		} else {
 			this.drawDelta = LiveWallpaperService.currentFrameStartTime - lastDrawnTime;
-			this.drawDelay = (float) ((this.drawDelta) / 100.0f);
+			this.drawDelay = (this.drawDelta) / 100.0f;
 			// The first frame and any gap over 500 ms give 0, so nothing jumps after a pause.
 			if ((lastDrawnTime == 0) || this.drawDelta > 500) {
 				this.drawDelay = 0.0f;
 			}
 		}
 
-		// Normally the next delta is measured from the service's master draw time; alternateColor
-		// measures it from this frame's start instead.
-		if (!alternateColor) {
+		// Normally the next delta is measured from the service's master draw time;
+		// measureFromFrameStart measures it from this frame's start instead.
+		if (!measureFromFrameStart) {
 			this.lastDrawnTime = LiveWallpaperService.masterLastDrawnTime;
 		} else {
 			this.lastDrawnTime = LiveWallpaperService.currentFrameStartTime;
